@@ -1,0 +1,19 @@
+package cn.net.obrobex.qinzhoumobileoffice.Service;
+
+import cn.net.obrobex.qinzhoumobileoffice.AppConfig;
+
+public class LogoutService {
+    public void logout() throws Exception {
+        ClearSessionThread clearSessionThread = new ClearSessionThread();
+        clearSessionThread.run();
+    }
+
+    private class ClearSessionThread extends Thread {
+        @Override
+        public void run()
+        {
+            AppConfig.accountName = "";
+            AppConfig.loggedIn = false;
+        }
+    }
+}

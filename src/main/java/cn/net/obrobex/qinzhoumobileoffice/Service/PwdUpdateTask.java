@@ -1,0 +1,71 @@
+package cn.net.obrobex.qinzhoumobileoffice.Service;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import cn.net.obrobex.qinzhoumobileoffice.c.StreamReader;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+class PwdUpdateTask extends Thread {
+    private Handler handler;
+    private String userName;
+    private String oldPwd;
+    private String newPwd;
+    private String confirmPwd;
+    private String serverAddress;
+
+    public PwdUpdateTask(Handler handler, String userName, String oldPwd, String newPwd, String confirmPwd, String serverAddress) {
+        this.handler = handler;
+        this.userName = userName;
+        this.oldPwd = oldPwd;
+        this.newPwd = newPwd;
+        this.confirmPwd = confirmPwd;
+        this.serverAddress = serverAddress;
+    }
+
+    @Override
+    public void run()
+    {
+        String errorMessage = null;
+        try
+        {
+            StringBuilder urlBuffer = new StringBuilder()
+                    .append("Foundation/Mobile/Handler/DataOperateHandler.ashx")
+                    .append("?RequestAction=UpdatePwd")
+                    .append("&UserName=").append(userName)
+                    .append("&OldPwd=").append(oldPwd)
+                    .append("&NewPwd=").append(newPwd)
+                    .append("&ConfirmPwd=").append(confirmPwd);
+            String uriStr = urlBuffer.toString();
+            if (!serverAddress.endsWith("/")) uriStr = "/" + uriStr;
+
+            URL url = new URL(serverAddress + uriStr);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod("GET");
+            InputStream is = conn.getInputStream();
+            byte[] data = StreamReader.getInstance().readBytes(is);
+            String result = new String(data);
+            Log.i("用户信息", result);
+            if (!result.equals("ok"))
+            {
+                throw new Exception(result);
+            }
+            else
+            {
+                Log.i("用户信息", "更新成功");
+            }
+        }
+        catch(Exception ex)
+        {
+            errorMessage = ex.getMessage();
+        }
+        Message msg = new Message();
+        msg.obj = errorMessage;
+        msg.what = (errorMessage == null) ? 1 : -1;
+        handler.sendMessage(msg);
+    }
+}
