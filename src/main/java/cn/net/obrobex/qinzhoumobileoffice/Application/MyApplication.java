@@ -13,6 +13,7 @@ import org.xutils.x;
 public class MyApplication extends Application {
     public static String authToken;
     public static String baseUrl;
+    public static String userId;//登录用户的UserID
     public static boolean enabled = true;
     public static String deviceClientId = "";//个推为每个设备分配的ID
 

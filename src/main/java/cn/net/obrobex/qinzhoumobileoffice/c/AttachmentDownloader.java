@@ -26,12 +26,12 @@ import okhttp3.Response;
 public class AttachmentDownloader {
 
     /**
-     * onStart runs on the caller's thread. The other callbacks run on OkHttp's background thread,
+     * onDownloadStart runs on the caller's thread. The other callbacks run on OkHttp's background thread,
      * so UI work must be posted.
      */
     public interface DownloadListener {
 
-        void onStart();
+        void onDownloadStart();
         void onProgress(long total, int progress);
         void onSuccess(File newFile);
         void onError(String errorMsg);
@@ -48,8 +48,8 @@ public class AttachmentDownloader {
     private AttachmentDownloader() {
         call = null;
         client = new OkHttpClient.Builder()
-                .a(10, TimeUnit.SECONDS) // 超时 10 s
-                .a();
+                .connectTimeout(10, TimeUnit.SECONDS) // 超时 10 s
+                .build();
     }
 
     public static AttachmentDownloader getInstance() {
@@ -104,7 +104,7 @@ public class AttachmentDownloader {
     }
 
     /**
-     * Returns without any callback when fileUrl is empty or listener is null. Otherwise onStart
+     * Returns without any callback when fileUrl is empty or listener is null. Otherwise onDownloadStart
      * fires before the request is queued.
      */
     public void download(String fileUrl, final String attachmentName, DownloadListener listener){
@@ -118,13 +118,13 @@ public class AttachmentDownloader {
         }
 
         AttachmentDownloader.listener = listener;
-        AttachmentDownloader.listener.onStart();
+        AttachmentDownloader.listener.onDownloadStart();
 
         Log.e("AttachmentDownloader", "downloadAttachment: fileUrl--> " + fileUrl);
         final String finalFileUrl = fileUrl;
         Request request = new Request.Builder()
-                .a(finalFileUrl)
-                .a();
+                .url(finalFileUrl)
+                .build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -144,8 +144,8 @@ public class AttachmentDownloader {
                 int allreadyCount = 0;
                 FileOutputStream fos = null;
                 try {
-                    is = response.e().b();
-                    long total = response.e().a();
+                    is = response.body().byteStream();
+                    long total = response.body().contentLength();
                     // An invalid name throws here, before any file is created, and ends in
                     // onError.
                     File myFile = resolveAttachmentFile(attachmentName);
@@ -198,8 +198,8 @@ public class AttachmentDownloader {
     }
 
     public void cancel(){
-        if (call != null && !call.b()) {
-            call.a();
+        if (call != null && !call.isCanceled()) {
+            call.cancel();
         }
     }
 

@@ -119,7 +119,7 @@ public class BadgeManager {
             notificationManager.cancel(notificationId);
 
         } else {
-            ShortcutBadger.a(context, unreadCount);
+            ShortcutBadger.applyCount(context, unreadCount);
         }
     }
 

@@ -21,7 +21,7 @@ import cn.net.obrobex.qinzhoumobileoffice.c.NetworkMonitor;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import a.a.a.b_2;
+import ui.widget.toast.Toaster;
 
 public class ChangePwdActivity extends AppCompatActivity {
     private ImageButton backButton;
@@ -55,12 +55,12 @@ public class ChangePwdActivity extends AppCompatActivity {
                     }
                     break;
                 default:
-                    b_2.c(ChangePwdActivity.this, "更新成功", Toast.LENGTH_SHORT, true).show();
+                    Toaster.showSuccess(ChangePwdActivity.this, "更新成功", Toast.LENGTH_SHORT, true).show();
                     break;
                 case -1:
                     String errorInfo = msg.obj + "";
                     Log.e("ChangePwdActivity", "handleMessage: errorInfo--->" + errorInfo);
-                    b_2.d(ChangePwdActivity.this, "更新失败\n" + errorInfo, Toast.LENGTH_LONG, true).show();
+                    Toaster.showError(ChangePwdActivity.this, "更新失败\n" + errorInfo, Toast.LENGTH_LONG, true).show();
                     break;
             }
         }
@@ -90,11 +90,11 @@ public class ChangePwdActivity extends AppCompatActivity {
         usernameEdit.setText(TextUtils.isEmpty(username) ? "" : username);
 
         progressDialog = new MaterialDialog.Builder(this)
-                .a("更新您的信息")
-                .b("更新中...")
-                .a(false)
-                .a(true, 0)
-                .b();
+                .title("更新您的信息")
+                .content("更新中...")
+                .cancelable(false)
+                .progress(true, 0)
+                .build();
     }
 
     private void initListeners() {
@@ -107,18 +107,18 @@ public class ChangePwdActivity extends AppCompatActivity {
                     newPwd = newPwdEdit.getText().toString();
                     confirmPwd = confirmPwdEdit.getText().toString();
                     if (TextUtils.isEmpty(username) || TextUtils.isEmpty(previousPwd) || TextUtils.isEmpty(newPwd) || TextUtils.isEmpty(confirmPwd)) {
-                        b_2.a(ChangePwdActivity.this, "请先将信息填写完整", Toast.LENGTH_SHORT, true).show();
+                        Toaster.showInfo(ChangePwdActivity.this, "请先将信息填写完整", Toast.LENGTH_SHORT, true).show();
                         return;
                     }
 
                     if (!newPwd.equals(confirmPwd)) {
-                        b_2.a(ChangePwdActivity.this, "两次输入的新密码不一致", Toast.LENGTH_LONG, true).show();
+                        Toaster.showWarning(ChangePwdActivity.this, "两次输入的新密码不一致", Toast.LENGTH_LONG, true).show();
                         return;
                     }
                     progressDialog.show();
                     new ServerAddressSelector().selectServer(updateHandler);
                 } else {
-                    b_2.b(ChangePwdActivity.this, "当前网络不可用，请稍后再试", Toast.LENGTH_SHORT, true).show();
+                    Toaster.showWarning(ChangePwdActivity.this, "当前网络不可用，请稍后再试", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });

@@ -24,7 +24,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import lib.toast.widget.Toaster;
 import cn.net.obrobex.qinzhoumobileoffice.AppConfig;
 import cn.net.obrobex.qinzhoumobileoffice.Application.MyApplication;
 import cn.net.obrobex.qinzhoumobileoffice.R;
@@ -46,6 +45,8 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.xutils.common.util.LogUtil;
+
+import ui.widget.toast.Toaster;
 
 /**
  * 用户登录界面
@@ -78,7 +79,7 @@ public class LoginActivity extends VPNActivity {
                 case 1:
                     BadgeManager.getInstance().refreshUnreadCount();
                     dismissLoginProgress();
-                    Toaster.success(LoginActivity.this, "登录成功", 0, true).show();
+                    Toaster.showSuccess(LoginActivity.this, "登录成功", 0, true).show();
                     initVpnConnection();
                     break;
                 //升级
@@ -98,7 +99,7 @@ public class LoginActivity extends VPNActivity {
                             }
                         }
                     } else if (-1 == needToUpdate) {//检查是否要升级出错
-                        Toaster.error(LoginActivity.this, "" + msg.getData().getString("errorMessage"), 1, true).show();
+                        Toaster.showError(LoginActivity.this, "" + msg.getData().getString("errorMessage"), 1, true).show();
                     }
                     break;
                 //下载进度
@@ -106,21 +107,21 @@ public class LoginActivity extends VPNActivity {
                     long totalLength = msg.getData().getLong("totalLength");
                     long currentProgress = msg.getData().getLong("currentProgress");
                     loginWithAuthType((int) totalLength);
-                    downloadDialog.a((int) currentProgress);
+                    downloadDialog.setProgress((int) currentProgress);
                     LogUtil.e("当前进度---> " + currentProgress + "/" + totalLength);
-                    if (downloadDialog.h() == totalLength) {//已下载完成，准备安装
+                    if (downloadDialog.getCurrentProgress() == totalLength) {//已下载完成，准备安装
                         dismissDownloadProgress();
                         dismissLoadingDialog();//安装更新包
                     }
                     break;
                 case -11://提示出错
                     dismissDownloadProgress();
-                    Toaster.error(LoginActivity.this, msg.getData().getString("errorMessage"), 1, true).show();
+                    Toaster.showError(LoginActivity.this, msg.getData().getString("errorMessage"), 1, true).show();
                     break;
                 case -1:
                     dismissLoginProgress();
                     String string = msg.getData().getString("errorMessage");
-                    Toaster.error(LoginActivity.this, string, 1, true).show();
+                    Toaster.showError(LoginActivity.this, string, 1, true).show();
                     break;
 
             }
@@ -137,13 +138,13 @@ public class LoginActivity extends VPNActivity {
     private void initSangforVpn() {
         //升级提示
         if (updatePromptDialog == null) {
-            updatePromptDialog = new AlertDialog.Builder(this).a("发现新版本").b("是否立即下载并更新？").a("立即下载", new DialogInterface.OnClickListener() {
+            updatePromptDialog = new AlertDialog.Builder(this).setTitle("发现新版本").setMessage("是否立即下载并更新？").setPositiveButton("立即下载", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     apkUpdater.downloadApk();
                 }
 
-            }).b("稍后再说", null).b();
+            }).setNegativeButton("稍后再说", null).create();
             updatePromptDialog.setCanceledOnTouchOutside(false);
         }
         if (!isFinishing() && !updatePromptDialog.isShowing() && !isDestroyed()) {
@@ -244,7 +245,7 @@ public class LoginActivity extends VPNActivity {
         }
         AppConfig.serverUrl = serverAddress;//对全局变量赋值
         if (!showLoadingDialog()) {//没有网络
-            DialogUtils.prepare(new AlertDialog.Builder(LoginActivity.this).a("网络不可用").b("请确保您的设备已连接网络").a("确定", null).b()).show();
+            DialogUtils.prepare(new AlertDialog.Builder(LoginActivity.this).setTitle("网络不可用").setMessage("请确保您的设备已连接网络").setPositiveButton("确定", null).create()).show();
             return;
         }
         if (AppConfig.preferences.getBoolean("is_http", false)) {
@@ -254,12 +255,12 @@ public class LoginActivity extends VPNActivity {
         if (!serverReady) {//没有智能选择服务器地址
             if (TextUtils.isEmpty(AppConfig.serverUrl)) {//没有设置服务器地址
                 LogUtil.e("服务器地址为空");
-                DialogUtils.prepare(new AlertDialog.Builder(LoginActivity.this).a("您还没有设置服务器地址").b("请先设置服务器地址\n\n稍后您也可以点击 [设置] 进入设置页面设置").a("立即设置", new DialogInterface.OnClickListener() {
+                DialogUtils.prepare(new AlertDialog.Builder(LoginActivity.this).setTitle("您还没有设置服务器地址").setMessage("请先设置服务器地址\n\n稍后您也可以点击 [设置] 进入设置页面设置").setPositiveButton("立即设置", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openSettings();
                     }
-                }).b("稍后再说", null).b()).show();
+                }).setNegativeButton("稍后再说", null).create()).show();
                 return;
             }
 
@@ -296,7 +297,7 @@ public class LoginActivity extends VPNActivity {
         if (keyCode == event.KEYCODE_BACK) {
             //如果返回键按下与上次键按下时间大于1000毫秒时
             if (System.currentTimeMillis() - lastBackPressTime > 1000) {
-                Toaster.info(this,
+                Toaster.showInfo(this,
                         "再按一次退出程序", 0, false).show();
                 lastBackPressTime = System.currentTimeMillis();
 
@@ -315,7 +316,7 @@ public class LoginActivity extends VPNActivity {
      */
     private void loginWithAuthType(int maxProgress) {
         if (downloadDialog == null)
-            downloadDialog = new MaterialDialog.Builder(LoginActivity.this).a("更新您的App").b("正在下载最新版本安装包...").a(false, maxProgress).a(false).b();
+            downloadDialog = new MaterialDialog.Builder(LoginActivity.this).title("更新您的App").content("正在下载最新版本安装包...").progress(false, maxProgress).cancelable(false).build();
         if (!downloadDialog.isShowing())
             DialogUtils.prepare(downloadDialog).show();
     }
@@ -333,7 +334,7 @@ public class LoginActivity extends VPNActivity {
      */
     private void showLoginProgress() {
         if (loginDialog == null)
-            loginDialog = new MaterialDialog.Builder(LoginActivity.this).a("登录系统").a(false).b("登录中...").a(true, 0).b();
+            loginDialog = new MaterialDialog.Builder(LoginActivity.this).title("登录系统").cancelable(false).content("登录中...").progress(true, 0).build();
         DialogUtils.prepare(loginDialog).show();
     }
 
@@ -410,7 +411,7 @@ public class LoginActivity extends VPNActivity {
     public void dismissLoadingDialog() {
         File apkFile = new File(AppConfig.downloadDirectory, getString(R.string.updateApkName));
         if (!isSignedAsThisApp(apkFile)) {
-            Toaster.error(LoginActivity.this, "安装包校验失败", 1, true).show();
+            Toaster.showError(LoginActivity.this, "安装包校验失败", 1, true).show();
             return;
         }
         Intent intent = new Intent();
@@ -447,7 +448,7 @@ public class LoginActivity extends VPNActivity {
         final String username = userNameEdit.getText().toString();//用户名
         if (TextUtils.isEmpty(username)) {//判断用户名是否为空
             Toaster toaster = null;
-            (toaster.warning(this, getString(R.string.loginValidateFailMsg), 1, true)).show();
+            (toaster.showWarning(this, getString(R.string.loginValidateFailMsg), 1, true)).show();
             return;
         }
         if (NetworkMonitor.getInstance(this).isConnected()) {
@@ -480,7 +481,7 @@ public class LoginActivity extends VPNActivity {
      */
     public void showMessageDialog(String title, String message) {
         if (messageDialog == null) {
-            messageDialog = new AlertDialog.Builder(this).a(title).b(message).a("确定", null).b();
+            messageDialog = new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton("确定", null).create();
         }
         if (!isFinishing() && !messageDialog.isShowing()) {
             DialogUtils.prepare(messageDialog).show();

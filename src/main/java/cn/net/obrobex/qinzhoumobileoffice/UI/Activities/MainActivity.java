@@ -32,23 +32,23 @@ import cn.net.obrobex.qinzhoumobileoffice.AppConfig;
 import cn.net.obrobex.qinzhoumobileoffice.Application.MyApplication;
 import cn.net.obrobex.qinzhoumobileoffice.R;
 import cn.net.obrobex.qinzhoumobileoffice.Service.LogoutService;
-import cn.net.obrobex.qinzhoumobileoffice.Interfaces.HandlerProvider;
-import cn.net.obrobex.qinzhoumobileoffice.Utils.AttachmentDownloader;
-import cn.net.obrobex.qinzhoumobileoffice.Utils.DialogUtils;
-import cn.net.obrobex.qinzhoumobileoffice.Utils.FileSizeFormatter;
-import cn.net.obrobex.qinzhoumobileoffice.Utils.FileUtils;
-import cn.net.obrobex.qinzhoumobileoffice.Utils.NetworkMonitor;
-import cn.net.obrobex.qinzhoumobileoffice.Utils.UrlEncoder;
-import cn.net.obrobex.qinzhoumobileoffice.Utils.CookieUtil;
-import cn.net.obrobex.qinzhoumobileoffice.Utils.IntentUtils;
+import cn.net.obrobex.qinzhoumobileoffice.a.HandlerProvider;
+import cn.net.obrobex.qinzhoumobileoffice.c.AttachmentDownloader;
+import cn.net.obrobex.qinzhoumobileoffice.c.DialogUtils;
+import cn.net.obrobex.qinzhoumobileoffice.c.FileSizeFormatter;
+import cn.net.obrobex.qinzhoumobileoffice.c.FileUtils;
+import cn.net.obrobex.qinzhoumobileoffice.c.NetworkMonitor;
+import cn.net.obrobex.qinzhoumobileoffice.c.UrlEncoder;
+import cn.net.obrobex.qinzhoumobileoffice.c.CookieUtil;
+import cn.net.obrobex.qinzhoumobileoffice.c.IntentUtils;
 
-import com.a.a.a.c;
-import com.a.a.a.k;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.yongchun.library.view.ImageSelectorActivity;
 
-import a.a.a.b_2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -58,8 +58,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-import org.apache.http.c_2;
+import cz.msebera.android.httpclient.Header;
 import org.xutils.common.util.LogUtil;
+
+import ui.widget.toast.Toaster;
 
 /**
  * 核心页面，使用 WebView 载入系统主页
@@ -94,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
                 case -1:
                     dismissDownloadDialog();
                     String errorMessage = msg.getData().getString("errorMessage");
-                    b_2.d(context, errorMessage, Toast.LENGTH_LONG, true).show();
+                    Toaster.showError(context, errorMessage, Toast.LENGTH_LONG, true).show();
                     break;
                 case 0:
                     showDownloadDialog();
@@ -108,8 +110,8 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
                     int downLoadPercent = msg.getData().getInt("DownLoadPercent");
                     int totalSize = msg.getData().getInt("TotalSize");
                     int downLoadedSize = msg.getData().getInt("DownLoadedSize");
-                    downloadDialog.a(downLoadPercent);
-                    downloadDialog.a("已下载/总大小(byte)：" + downLoadedSize + "/" + totalSize);
+                    downloadDialog.setProgress(downLoadPercent);
+                    downloadDialog.setContent("已下载/总大小(byte)：" + downLoadedSize + "/" + totalSize);
                     break;
             }
         }
@@ -156,12 +158,12 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
                 webView.loadUrl(homePageUrl);
                 currentUrl = homePageUrl;
             } catch (Exception e) {
-                b_2.d(this, "载入地址出错", Toast.LENGTH_LONG, true).show();
+                Toaster.showError(this, "载入地址出错", Toast.LENGTH_LONG, true).show();
                 Log.e("MainActivity", "onCreate: ", e);
                 e.printStackTrace();
             }
         } else {
-            b_2.a(this, "服务器地址为空", Toast.LENGTH_LONG, true).show();
+            Toaster.showWarning(this, "服务器地址为空", Toast.LENGTH_LONG, true).show();
         }
     }
 
@@ -272,24 +274,24 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
                     if (alreadyExists) {
                         MaterialDialog alreadyExistDialog =
                                 new MaterialDialog.Builder(context)
-                                        .a("提示")
-                                        .b("检测到本地已存在名为\n" + localSaveFileName + "\n的文件，是否要重新下载？" +
+                                        .title("提示")
+                                        .content("检测到本地已存在名为\n" + localSaveFileName + "\n的文件，是否要重新下载？" +
                                                 "\n\n提示:选择 直接打开 将直接打开本地同名文件(可能已过时)。")
-                                        .c("重新下载")
-                                        .a(new MaterialDialog.SingleButtonCallback() {
+                                        .positiveText("重新下载")
+                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                                 attachmentDownloader.download(decodedUrl, localSaveFileName, MainActivity.this);
                                             }
                                         })
-                                        .d("直接打开")
-                                        .b(new MaterialDialog.SingleButtonCallback() {
+                                        .negativeText("直接打开")
+                                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                                 openAttachment(new File(AppConfig.downloadDirectory, localSaveFileName).getAbsolutePath());
                                             }
                                         })
-                                        .b();
+                                        .build();
                         DialogUtils.prepare(alreadyExistDialog).show();
                     } else {
                         attachmentDownloader.download(decodedUrl, localSaveFileName, MainActivity.this);
@@ -424,23 +426,23 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
             if (alreadyExists) {
                 MaterialDialog alreadyExistDialog =
                         new MaterialDialog.Builder(context)
-                                .a("提示")
-                                .b("检测到本地已存在名为\n" + decodedFileName + "\n的文件，是否要重新下载？")
-                                .c("重新下载")
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .title("提示")
+                                .content("检测到本地已存在名为\n" + decodedFileName + "\n的文件，是否要重新下载？")
+                                .positiveText("重新下载")
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         downloader.download(downloadUrl, decodedFileName, MainActivity.this);
                                     }
                                 })
-                                .d("直接打开")
-                                .b(new MaterialDialog.SingleButtonCallback() {
+                                .negativeText("直接打开")
+                                .onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         openAttachment(file.getAbsolutePath());
                                     }
                                 })
-                                .b();
+                                .build();
                 DialogUtils.prepare(alreadyExistDialog).show();
             } else {
                 downloader.download(downloadUrl, decodedFileName, MainActivity.this);
@@ -484,7 +486,7 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
                     postUrl = AppConfig.preferences.getString("urlFromJS", "");
                 }
                 if (TextUtils.isEmpty(postUrl)) {
-                    b_2.a(context, "图片上传目的地为空", Toast.LENGTH_LONG, true).show();
+                    Toaster.showWarning(context, "图片上传目的地为空", Toast.LENGTH_LONG, true).show();
                     return;
                 }
 
@@ -509,11 +511,11 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
                 if (uploadDialog == null) {
                     uploadDialog = (MaterialDialog) DialogUtils.prepare(
                             new MaterialDialog.Builder(context)
-                                    .a("上传图片")
-                                    .b("即将上传...")
-                                    .a(false)
+                                    .title("上传图片")
+                                    .content("即将上传...")
+                                    .cancelable(false)
                                     .progress(false, resultPaths.size())
-                                    .b()
+                                    .build()
                     );
                 }
 
@@ -541,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
                             }
 
                         } else {
-                            b_2.a(context, "选中的图片不存在", Toast.LENGTH_LONG, true).show();
+                            Toaster.showWarning(context, "选中的图片不存在", Toast.LENGTH_LONG, true).show();
                         }
                     }
 
@@ -560,19 +562,19 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
 
         boolean existAndIsFile = imageFile.exists() && imageFile.isFile();
         if (existAndIsFile) {
-            com.a.a.a.a_2 client = new com.a.a.a.a_2();
-            client.a(30000);
-            k params = new k();
+            AsyncHttpClient client = new AsyncHttpClient();
+            client.setTimeout(30000);
+            RequestParams params = new RequestParams();
             try {
                 params.put("uploadFile", imageFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 Log.e("MainActivity", "找不到图片：+" + imageFile.getAbsolutePath() + "！");
             }
-            client.a(postUrl, params, new c() {
+            client.post(postUrl, params, new AsyncHttpResponseHandler() {
                 // 设置监听，处理不同情况下的结果
                 @Override
-                public void a(int statusCode, c_2[] headers, byte[] binaryData) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                     String readString = new String(binaryData);
                     if (!readString.toLowerCase().contains("error")) {
                         uploadedFiles.add(imageFile);
@@ -589,7 +591,7 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
                 }
 
                 @Override
-                public void a(int statusCode, c_2[] headers, byte[] binaryData, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
                     failedFiles.add(imageFile);
                     Log.e("MainActivity", "onFailure: 上传失败--->" + imageFile.getAbsolutePath());
                     Log.e("MainActivity", "onFailure: ", error);
@@ -597,33 +599,33 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
                 }
 
                 @Override
-                public void a(long bytesWritten, long totalSize) {
-                    super.a(bytesWritten, totalSize);
+                public void onProgress(long bytesWritten, long totalSize) {
+                    super.onProgress(bytesWritten, totalSize);
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
 
                     if (uploadDialog != null && !uploadDialog.isShowing()) {
-                        uploadDialog.a("开始上传");
+                        uploadDialog.setContent("开始上传");
                         uploadDialog.show();
                     }
                 }
 
                 @Override
-                public void b() {
-                    uploadDialog.a(uploadDialog.h() + 1);
-                    if (uploadDialog.h() == uploadDialog.i()) {
-                        uploadDialog.a("全部图片上传完成");
+                public void onFinish() {
+                    uploadDialog.setProgress(uploadDialog.getCurrentProgress() + 1);
+                    if (uploadDialog.getCurrentProgress() == uploadDialog.getMaxProgress()) {
+                        uploadDialog.setContent("全部图片上传完成");
                         uploadDialog.dismiss();
                         AlertDialog.Builder resultDialogBuilder = new AlertDialog.Builder(MainActivity.this);
                         String content = "";
                         if (failedFiles.size() > 0) {
-                            content = "本次共上传 " + uploadDialog.i() + " 张图片，其中 "
-                                    + (uploadDialog.i() - failedFiles.size()) +
+                            content = "本次共上传 " + uploadDialog.getMaxProgress() + " 张图片，其中 "
+                                    + (uploadDialog.getMaxProgress() - failedFiles.size()) +
                                     " 张图片上传成功，" + failedFiles.size() + " 张图片上传失败。";
                         } else {
-                            content = "本次共成功上传 " + uploadDialog.i() + " 张图片！";
+                            content = "本次共成功上传 " + uploadDialog.getMaxProgress() + " 张图片！";
                         }
 
                         if (uploadedFiles.size() > 0) {
@@ -632,11 +634,11 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
                             Log.e("MainActivity", "onFinish: 全部图片上传失败，不刷新网页");
                         }
 
-                        resultDialogBuilder.a("上传结果")
-                                .a(false)
-                                .b(content)
-                                .a("我知道了", null)
-                                .c();
+                        resultDialogBuilder.setTitle("上传结果")
+                                .setCancelable(false)
+                                .setMessage(content)
+                                .setPositiveButton("我知道了", null)
+                                .show();
                     }
                 }
             });
@@ -656,7 +658,7 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
             startActivity(intent);
             overridePendingTransition(R.anim.splash_in, R.anim.splash_out);
         } catch (Exception e) {
-            b_2.a(context, "抱歉，你的设备上没有找到支持该文件格式的应用", Toast.LENGTH_LONG, true).show();
+            Toaster.showError(context, "抱歉，你的设备上没有找到支持该文件格式的应用", Toast.LENGTH_LONG, true).show();
             Log.e("MainActivity", "openAttachment: 打开附件时出错", e);
             e.printStackTrace();
         }
@@ -669,19 +671,19 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
         if (downloadDialog == null) {
             downloadDialog = new MaterialDialog
                     .Builder(this)
-                    .a("下载附件")
+                    .title("下载附件")
                     .progress(false, 100)
-                    .a(false)
-                    .d("取消下载")
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .cancelable(false)
+                    .negativeText("取消下载")
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             AttachmentDownloader.getInstance().cancel();
-                            b_2.a(context, "已取消下载").show();
+                            Toaster.showNormal(context, "已取消下载").show();
                         }
                     })
-                    .b("下载中...")
-                    .b();
+                    .content("下载中...")
+                    .build();
 
         }
 //        避免重复显示
@@ -692,11 +694,11 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
 
     private void showLogoutDialog() {
         AlertDialog exitDialog = new AlertDialog.Builder(this)
-                .a("确定要退出当前账号并返回登录页面吗？")
-                .a(false)
-                .a("确定", new LogoutClickListener())
-                .b("取消", null)
-                .b();
+                .setTitle("确定要退出当前账号并返回登录页面吗？")
+                .setCancelable(false)
+                .setPositiveButton("确定", new LogoutClickListener())
+                .setNegativeButton("取消", null)
+                .create();
 
         DialogUtils.prepare(exitDialog).show();
     }
@@ -726,8 +728,8 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
             @Override
             public void run() {
                 if (downloadDialog != null && downloadDialog.isShowing()) {
-                    downloadDialog.a("总大小：" + FileSizeFormatter.formatSize(totalSize));
-                    downloadDialog.a(progress);
+                    downloadDialog.setContent("总大小：" + FileSizeFormatter.formatSize(totalSize));
+                    downloadDialog.setProgress(progress);
                 }
             }
         });
@@ -739,7 +741,7 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
             @Override
             public void run() {
                 dismissDownloadDialog();
-                b_2.a(context, "下载失败：" + message, Toast.LENGTH_LONG).show();
+                Toaster.showError(context, "下载失败：" + message, Toast.LENGTH_LONG, true).show();
             }
         });
     }
@@ -750,7 +752,7 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
             @Override
             public void run() {
                 dismissDownloadDialog();
-                b_2.b(context, "下载成功").show();
+                Toaster.showSuccess(context, "下载成功", Toast.LENGTH_SHORT, true).show();
                 openAttachment(attachment.getAbsolutePath());
             }
         });

@@ -102,11 +102,11 @@ public class SettingsActivity extends VPNActivity {
                     // maximum stays fixed at that first totalLength. Both counts are narrowed to
                     // int, so they must stay below 2^31 bytes to display correctly.
                     showProgressDialog((int) totalLength);
-                    progressDialog.a((int) currentProgress);
+                    progressDialog.setProgress((int) currentProgress);
                     LogUtil.e("当前进度---> " + currentProgress + "/" + totalLength);
                     // Once the value read back from the dialog equals totalLength, the progress
                     // dialog is closed and the installer is launched.
-                    if (progressDialog.h() == totalLength) {
+                    if (progressDialog.getCurrentProgress() == totalLength) {
                         hideProgressDialog();
                         showLoadingDialog();
                     }
@@ -127,20 +127,20 @@ public class SettingsActivity extends VPNActivity {
         // from stacking several copies.
         if (updateDialog == null) {
             updateDialog = new AlertDialog.Builder(this)
-                    .a("发现新版本")
-                    .b("是否立即下载并更新？")
-                    .a("立即下载", new DialogInterface.OnClickListener() {
+                    .setTitle("发现新版本")
+                    .setMessage("是否立即下载并更新？")
+                    .setPositiveButton("立即下载", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             updater.downloadApk();
                         }
                     })
-                    .b("稍后再说", null)
-                    .b();
+                    .setNegativeButton("稍后再说", null)
+                    .create();
             updateDialog.setCanceledOnTouchOutside(false);
         }
         if (!updateDialog.isShowing())
-            DialogUtils.prepareDialog(updateDialog).show();
+            DialogUtils.prepare(updateDialog).show();
     }
 
     private void fetchServerAddress() {
@@ -187,30 +187,30 @@ public class SettingsActivity extends VPNActivity {
         // message again, even if different ones are passed.
         if (messageDialog == null) {
             messageDialog = new AlertDialog.Builder(SettingsActivity.this)
-                    .a(title)
-                    .b(message)
-                    .a("确定", null)
-                    .b();
+                    .setTitle(title)
+                    .setMessage(message)
+                    .setPositiveButton("确定", null)
+                    .create();
         }
 
         // This can be reached from an asynchronous callback, so nothing is shown once the activity
         // is finishing.
         if (!isFinishing() && !messageDialog.isShowing()) {
-            DialogUtils.prepareDialog(messageDialog).show();
+            DialogUtils.prepare(messageDialog).show();
         }
     }
 
     private void showProgressDialog(int maxProgress) {
         if (progressDialog == null) {
             progressDialog = new MaterialDialog.Builder(SettingsActivity.this)
-                    .a("更新您的App")
-                    .b("正在下载最新版本安装包...")
-                    .a(false, maxProgress)
-                    .a(false)
-                    .b();
+                    .title("更新您的App")
+                    .content("正在下载最新版本安装包...")
+                    .progress(false, maxProgress)
+                    .cancelable(false)
+                    .build();
         }
         if (!progressDialog.isShowing())
-            DialogUtils.prepareDialog(progressDialog).show();
+            DialogUtils.prepare(progressDialog).show();
     }
 
     private void hideProgressDialog() {
