@@ -111,7 +111,7 @@ public class LoginService {
 
 								Log.e("LoginService", "run: UserID--->" + userId);
 
-								MyApplication.baseUrl = userId;
+								MyApplication.userId = userId;
 
 								errorMessage = parser.getAttributeValue(null, "ErrorMessage");
 							}

@@ -48,7 +48,7 @@ public class ServerAddressSelector {
 				Message message = new Message();
 				message.what = 200;
 				message.obj = testPageUrl;
-				MyApplication.authToken = testPageUrl;
+				MyApplication.baseUrl = testPageUrl;
 				handler.sendMessage(message);
 			}
 

@@ -1,0 +1,79 @@
+package cn.net.obrobex.qinzhoumobileoffice.UI.Activities;
+
+import android.content.Intent;
+import android.support.v4.content.FileProvider;
+import android.webkit.WebView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import cn.net.obrobex.qinzhoumobileoffice.AppConfig;
+import cn.net.obrobex.qinzhoumobileoffice.R;
+import oaserver.OfficeServer;
+
+import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.loginAs;
+import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.pageLink;
+import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.readAll;
+import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.showingDialog;
+import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.startServer;
+import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.textOf;
+import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 11: an attachment from a link on the page. */
+@RunWith(RobolectricTestRunner.class)
+public class AttachmentLinkTest {
+
+    private static final String PROVIDER = "cn.net.obrobex.qinzhoumobileoffice.provider";
+    private static final String NOTICE = "会议定于周五上午九点在三楼会议室召开，请准时参加。\n";
+    private OfficeServer server;
+    private MainActivity main;
+    private WebView webView;
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer();
+        main = loginAs("zhangsan", "123456");
+        webView = (WebView) main.findViewById(R.id.webView);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Intent tap(String link) throws Exception {
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void aDownloadedAttachmentIsOfferedAgainAndOpensWhereItWasSaved() throws Exception {
+        String link = pageLink(shadowOf(webView).getLastLoadedUrl(), "会议通知.txt");
+        Intent opened = tap(link);
+        File saved = new File(AppConfig.deviceToken, "会议通知.txt");
+        assertEquals(NOTICE, new String(readAll(new FileInputStream(saved)), "UTF-8"));
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(FileProvider.getUriForFile(main, PROVIDER, saved), opened.getData());
+        assertEquals("text/plain", opened.getType());
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
+        MaterialDialog offer = (MaterialDialog) showingDialog();
+        assertTrue(textOf(offer).contains("检测到本地已存在名为\n会议通知.txt"));
+        offer.getActionButton(DialogAction.NEGATIVE).performClick();
+        Intent reopened = shadowOf(main).getNextStartedActivity();
+        assertEquals(opened.getData(), reopened.getData());
+    }
+}
