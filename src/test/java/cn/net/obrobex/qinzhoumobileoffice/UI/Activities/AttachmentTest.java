@@ -1,6 +1,7 @@
 package cn.net.obrobex.qinzhoumobileoffice.UI.Activities;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,6 +22,7 @@ import cn.net.obrobex.qinzhoumobileoffice.AppConfig;
 import cn.net.obrobex.qinzhoumobileoffice.R;
 import oaserver.OfficeServer;
 
+import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.forgetFileProviderRoots;
 import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.loginAs;
 import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.pageLink;
 import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.readAll;
@@ -28,12 +31,13 @@ import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.startServer;
 import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.textOf;
 import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: an attachment from a link on the page. */
+/** Job 11: an attachment from a link on the page; job 12: one from the page's script. */
 @RunWith(RobolectricTestRunner.class)
-public class AttachmentLinkTest {
+public class AttachmentTest {
 
     private static final String PROVIDER = "cn.net.obrobex.qinzhoumobileoffice.provider";
     private static final String NOTICE = "会议定于周五上午九点在三楼会议室召开，请准时参加。\n";
@@ -43,6 +47,7 @@ public class AttachmentLinkTest {
 
     @Before
     public void setUp() throws Exception {
+        forgetFileProviderRoots();
         server = startServer();
         main = loginAs("zhangsan", "123456");
         webView = (WebView) main.findViewById(R.id.webView);
@@ -57,6 +62,44 @@ public class AttachmentLinkTest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void aNameThatLeavesTheAttachmentsFolderIsRefused() {
+        String link = "http://127.0.0.1:" + server.port() + "/UploadFiles/mail/U1001/F1/%7BF1%7D%7B..%2F..%2Fevil%7D%7B1%7D.txt?IsAttachFile=true";
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("下载失败：文件名无效", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(AppConfig.deviceToken, "../../evil.txt").exists());
+    }
+
+    @Test
+    public void theDownloadShowsItsProgressDialogWhichCancels() throws Exception {
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, pageLink(shadowOf(webView).getLastLoadedUrl(), "report.txt"));
+
+        MaterialDialog progress = (MaterialDialog) showingDialog();
+        assertTrue(textOf(progress).contains("下载附件"));
+        progress.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertEquals("已取消下载", ShadowToast.getTextOfLatestToast());
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void thePageScriptDownloadsByFileIdAndOffersToDownloadAgain() throws Exception {
+        MainActivity.JsBridge bridge = (MainActivity.JsBridge) shadowOf(webView).getJavascriptInterface("myObj");
+        bridge.downloadAttachment("report.txt", "F2");
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        File saved = new File(AppConfig.deviceToken, "report.txt");
+        assertEquals(FileProvider.getUriForFile(main, PROVIDER, saved), shadowOf(main).getNextStartedActivity().getData());
+        assertEquals("Quarterly report\nrevenue: 120\ncost: 80\n", new String(readAll(new FileInputStream(saved)), "UTF-8"));
+
+        bridge.downloadAttachment("report.txt", "F2");
+        MaterialDialog offer = (MaterialDialog) showingDialog();
+        assertTrue(textOf(offer).contains("检测到本地已存在名为\nreport.txt"));
+        offer.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(FileProvider.getUriForFile(main, PROVIDER, saved), shadowOf(main).getNextStartedActivity().getData());
     }
 
     @Test
