@@ -24,8 +24,8 @@ import java.util.ArrayList;
 
 public class ImageSelectorActivity extends Activity {
 
-    public static final int REQUEST_IMAGE = 66;
-    public static final String REQUEST_OUTPUT = "outputList";
+    private static final int REQUEST_IMAGE = 66;
+    private static final String REQUEST_OUTPUT = "outputList";
     private static final String EXTRA_MAX_SELECT_NUM = "MaxSelectNum";
 
     private final ArrayList<String> images = new ArrayList<>();
