@@ -33,7 +33,7 @@ import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: push messages; job 17: the badge that follows this app's notifications. */
+/** Job 15: the unread badge; job 16: push messages; job 17: the badge that follows this app's notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -50,6 +50,14 @@ public class PushTest {
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    @Test
+    public void afterLoginTheServersCountForTheUserIsStoredAndOnTheBadge() throws Exception {
+        loginAs("zhangsan", "123456");
+
+        waitFor(() -> launcherBadge() == 3);
+        assertEquals(3, PrefsManager.getInstance().getInt("SP_KEY_BAGE_COUNT", 0));
     }
 
     @Test
