@@ -215,12 +215,15 @@ public class OfficeServer {
                 continue;
             }
             List<String> photos = uploads.computeIfAbsent(query.get("uid"), k -> Collections.synchronizedList(new ArrayList<>()));
-            String fileName = "photo" + (photos.size() + 1) + ".jpg";
-            File folder = new File(uploadDir, query.get("uid") + "/" + query.get("folder"));
-            folder.mkdirs();
             byte[] content = part.substring(headerEnd + 4, part.lastIndexOf("\r\n")).getBytes(LATIN1);
-            Files.write(new File(folder, fileName).toPath(), content);
-            photos.add(fileName);
+            String fileName;
+            synchronized (photos) {
+                fileName = "photo" + (photos.size() + 1) + ".jpg";
+                File folder = new File(uploadDir, query.get("uid") + "/" + query.get("folder"));
+                folder.mkdirs();
+                Files.write(new File(folder, fileName).toPath(), content);
+                photos.add(fileName);
+            }
             return "上传成功：" + query.get("folder") + "/" + fileName + " (" + content.length + " bytes)";
         }
         return "error: no uploadFile in the request";

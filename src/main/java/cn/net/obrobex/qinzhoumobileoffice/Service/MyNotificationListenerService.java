@@ -25,6 +25,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
      * restore it after a restart.
      */
     public static void increaseBadgeCount() {
+        badgeCount = PrefsManager.getInstance().getInt("SP_KEY_BAGE_COUNT", 0);
         badgeCount++;
         PrefsManager.getInstance().putInt("SP_KEY_BAGE_COUNT", badgeCount);
         // On Xiaomi the count is attached to the latest notification instead of being set as a
@@ -36,6 +37,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
     }
 
     public static void decreaseBadgeCount() {
+        badgeCount = PrefsManager.getInstance().getInt("SP_KEY_BAGE_COUNT", 0);
         // The count never goes below zero; at zero the badge is cleared instead of being set.
         if (badgeCount > 0) {
             badgeCount--;

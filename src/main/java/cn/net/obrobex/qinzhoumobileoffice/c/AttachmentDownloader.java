@@ -126,7 +126,8 @@ public class AttachmentDownloader {
                 .url(finalFileUrl)
                 .build();
 
-        client.newCall(request).enqueue(new Callback() {
+        call = client.newCall(request);
+        call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 AttachmentDownloader.listener.onError(e.getMessage());
@@ -134,9 +135,6 @@ public class AttachmentDownloader {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
-                // cancel() can reach this call only after a response has arrived.
-                AttachmentDownloader.this.call = call;
 
                 InputStream is = null;
                 byte[] buf = new byte[1024];

@@ -89,6 +89,16 @@ public class PushTest {
     }
 
     @Test
+    public void aListenerBoundBeforeTheLoginCountsFromTheServersCount() throws Exception {
+        MyNotificationListenerService listener = Robolectric.buildService(MyNotificationListenerService.class).create().get();
+        loginAs("zhangsan", "123456");
+        waitFor(() -> launcherBadge() == 3);
+
+        listener.onNotificationPosted(notification(app.getPackageName()));
+        assertEquals(4, launcherBadge());
+    }
+
+    @Test
     public void thisAppsNotificationsRaiseAndLowerTheSavedBadge() {
         PrefsManager.getInstance().putInt("SP_KEY_BAGE_COUNT", 1);
         MyNotificationListenerService listener = Robolectric.buildService(MyNotificationListenerService.class).create().get();

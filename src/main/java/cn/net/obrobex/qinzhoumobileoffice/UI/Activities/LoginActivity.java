@@ -463,6 +463,7 @@ public class LoginActivity extends VPNActivity {
                         System.out.println("智能选择服务器地址失败");
                         return;
                     }
+                    AppConfig.serverUrl = (String) msg.obj;
                     FileItem fileItem = new FileItem(username, passwordEdit.getText().toString());
                     LoginService loginService = new LoginService(LoginActivity.this);//创建登录任务类
                     fileItem.setDownloaded(autoLoginCheckBox.isChecked());

@@ -518,6 +518,8 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
                                     .build()
                     );
                 }
+                uploadDialog.setMaxProgress(resultPaths.size());
+                uploadDialog.setProgress(0);
 
                 failedFiles.clear();
                 uploadedFiles.clear();

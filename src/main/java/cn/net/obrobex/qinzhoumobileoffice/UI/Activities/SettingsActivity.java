@@ -70,7 +70,8 @@ public class SettingsActivity extends VPNActivity {
         @Override
         public void handleMessage(Message msg) {
             // Message codes: 20 carries the update-check result in "needToUpdate" (1 new version,
-            // 0 up to date, -1 failed); -11 is a download failure; 101 is download progress.
+            // 0 up to date, -1 failed); -11 is a download failure; 101 is download progress; 11 is a
+            // download that passed the package check.
             switch (msg.what) {
                 // result of the update check
                 case 20:
@@ -105,11 +106,14 @@ public class SettingsActivity extends VPNActivity {
                     progressDialog.setProgress((int) currentProgress);
                     LogUtil.e("当前进度---> " + currentProgress + "/" + totalLength);
                     // Once the value read back from the dialog equals totalLength, the progress
-                    // dialog is closed and the installer is launched.
+                    // dialog is closed.
                     if (progressDialog.getCurrentProgress() == totalLength) {
                         hideProgressDialog();
-                        showLoadingDialog();
                     }
+                    break;
+                // download checked
+                case 11:
+                    showLoadingDialog();
                     break;
             }
         }
@@ -283,7 +287,7 @@ public class SettingsActivity extends VPNActivity {
                             vpnAddressInput.requestFocus();
                             Toaster.showInfo(SettingsActivity.this, "请将VPN信息填写完整", 1, true).show();
                             return;
-                        } else if (TextUtils.isEmpty("" + vpnPort)) {
+                        } else if (TextUtils.isEmpty(portStr)) {
                             vpnPortInput.requestFocus();
                             Toaster.showInfo(SettingsActivity.this, "请将VPN信息填写完整", 1, true).show();
                             return;

@@ -17,6 +17,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import cn.net.obrobex.qinzhoumobileoffice.AppConfig;
 import cn.net.obrobex.qinzhoumobileoffice.R;
@@ -32,6 +35,7 @@ import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.textOf;
 import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,14 +79,21 @@ public class AttachmentTest {
     }
 
     @Test
-    public void theDownloadShowsItsProgressDialogWhichCancels() throws Exception {
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, pageLink(shadowOf(webView).getLastLoadedUrl(), "report.txt"));
+    public void cancellingBeforeTheAnswerStopsTheDownload() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1:" + slow.getLocalPort()
+                    + "/UploadFiles/mail/U1001/F9/%7BF9%7D%7Bslow%7D%7B1%7D.txt?IsAttachFile=true");
+            Socket answer = slow.accept();
+            MaterialDialog progress = (MaterialDialog) showingDialog();
+            assertTrue(textOf(progress).contains("下载附件"));
+            progress.getActionButton(DialogAction.NEGATIVE).performClick();
+            assertEquals("已取消下载", ShadowToast.getTextOfLatestToast());
+            answer.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4\r\n\r\nslow".getBytes("UTF-8"));
 
-        MaterialDialog progress = (MaterialDialog) showingDialog();
-        assertTrue(textOf(progress).contains("下载附件"));
-        progress.getActionButton(DialogAction.NEGATIVE).performClick();
-        assertEquals("已取消下载", ShadowToast.getTextOfLatestToast());
-        assertFalse(progress.isShowing());
+            waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("下载失败"));
+        }
+        assertNull(showingDialog());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -17,6 +17,7 @@ import oaserver.OfficeServer;
 
 import com.sangfor.ssl.SangforAuth;
 
+import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.loginAs;
 import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.prefs;
 import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.showingDialog;
 import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.textOf;
@@ -63,6 +64,14 @@ public class ServerSelectionTest {
     @Test
     public void theBackupIsUsedWhenTheSavedAddressFails() throws Exception {
         assertEquals(true, startWith(dead, live).contains("发现新版本"));
+        assertEquals(live, AppConfig.serverUrl);
+    }
+
+    @Test
+    public void aLaterLoginUsesTheAddressThatItsSelectionChose() throws Exception {
+        startWith(dead, live);
+        // the login screen, started again, sets the saved address back before the login selects
+        loginAs("zhangsan", "123456");
         assertEquals(live, AppConfig.serverUrl);
     }
 

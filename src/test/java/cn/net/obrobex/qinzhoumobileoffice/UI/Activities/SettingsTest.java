@@ -111,6 +111,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void anEmptyVpnPortIsNotSaved() {
+        settings.findViewById(R.id.rb_vpn).performClick();
+        enter(R.id.et_vpn_pwd, "vpnpwd");
+        enter(R.id.et_vpn_port, "");
+        settings.findViewById(R.id.btn_save).performClick();
+
+        assertEquals("请将VPN信息填写完整", ShadowToast.getTextOfLatestToast());
+        assertTrue(settings.findViewById(R.id.et_vpn_port).isFocused());
+        assertFalse(prefs().getBoolean("is_http", false));
+    }
+
+    @Test
     public void clearsTheWebViewCacheAndGoesBack() {
         File cache = new File(settings.getCacheDir(), "WebViewCache/pages");
         cache.mkdirs();

@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import cn.net.obrobex.qinzhoumobileoffice.AppConfig;
+import cn.net.obrobex.qinzhoumobileoffice.R;
 import oaserver.OfficeServer;
 
 import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.copyOfData;
@@ -67,6 +68,21 @@ public class UpdateTest {
         assertEquals(progress.getMaxProgress(), progress.getCurrentProgress());
         assertFalse(new File(AppConfig.downloadDirectory, "MobileOffice.apk").exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void theSettingsScreenOpensNoInstallerForAForeignApk() throws Exception {
+        server = startServer();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitFor(() -> textOf(showingDialog()).contains("发现新版本"));
+        ((AlertDialog) showingDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        login.findViewById(R.id.btn_settings).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        waitFor(() -> textOf(showingDialog()).contains("发现新版本"));
+        ((AlertDialog) showingDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> "安装包签名校验失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(settings).getNextStartedActivity());
     }
 
     @Test
