@@ -45,6 +45,8 @@ public class PushTest {
         app = RuntimeEnvironment.getApplication();
         server = startServer();
         installBadgeLauncher();
+        // PrefsManager keeps the first test's preferences for the JVM: each test starts with no saved count
+        PrefsManager.getInstance().putInt("SP_KEY_BAGE_COUNT", 0);
     }
 
     @After
@@ -53,11 +55,14 @@ public class PushTest {
     }
 
     @Test
-    public void afterLoginTheServersCountForTheUserIsStoredAndOnTheBadge() throws Exception {
+    public void afterLoginTheServersCountIsStoredOnTheBadgeAndNotificationsCountFromIt() throws Exception {
+        MyNotificationListenerService listener = Robolectric.buildService(MyNotificationListenerService.class).create().get();
         loginAs("zhangsan", "123456");
 
         waitFor(() -> launcherBadge() == 3);
         assertEquals(3, PrefsManager.getInstance().getInt("SP_KEY_BAGE_COUNT", 0));
+        listener.onNotificationPosted(notification(app.getPackageName()));
+        assertEquals(4, launcherBadge());
     }
 
     @Test
@@ -86,16 +91,6 @@ public class PushTest {
     private StatusBarNotification notification(String packageName) {
         return new StatusBarNotification(packageName, packageName, 1, null, 0, 0, new Notification(),
                 Process.myUserHandle(), null, 0L);
-    }
-
-    @Test
-    public void aListenerBoundBeforeTheLoginCountsFromTheServersCount() throws Exception {
-        MyNotificationListenerService listener = Robolectric.buildService(MyNotificationListenerService.class).create().get();
-        loginAs("zhangsan", "123456");
-        waitFor(() -> launcherBadge() == 3);
-
-        listener.onNotificationPosted(notification(app.getPackageName()));
-        assertEquals(4, launcherBadge());
     }
 
     @Test

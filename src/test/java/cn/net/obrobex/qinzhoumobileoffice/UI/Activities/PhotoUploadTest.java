@@ -87,19 +87,14 @@ public class PhotoUploadTest {
     }
 
     @Test
-    public void aSecondRoundOnTheSamePageCountsOnlyItsOwnPhotos() throws Exception {
-        upload("/Foundation/Mobile/Handler/UploadHandler.ashx?uid=U1001&folder=现场照片", 2);
-        showingDialog().dismiss();
-        String result = upload("/Foundation/Mobile/Handler/Missing.ashx?uid=U1001&folder=现场照片", 1);
-
-        assertTrue(result, result.contains("本次共上传 1 张图片，其中 0 张图片上传成功，1 张图片上传失败。"));
-    }
-
-    @Test
-    public void aFailedUploadIsCountedAndThePageIsNotTold() throws Exception {
+    public void aFailedUploadIsCountedAndTheNextRoundCountsOnlyItsOwnPhotos() throws Exception {
         String result = upload("/Foundation/Mobile/Handler/Missing.ashx?uid=U1001&folder=现场照片", 1);
 
         assertTrue(result, result.contains("本次共上传 1 张图片，其中 0 张图片上传成功，1 张图片上传失败。"));
         assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("/Foundation/Mobile/Default.aspx"));
+
+        showingDialog().dismiss();
+        result = upload("/Foundation/Mobile/Handler/UploadHandler.ashx?uid=U1001&folder=现场照片", 2);
+        assertTrue(result, result.contains("本次共成功上传 2 张图片！"));
     }
 }

@@ -62,14 +62,10 @@ public class ServerSelectionTest {
     }
 
     @Test
-    public void theBackupIsUsedWhenTheSavedAddressFails() throws Exception {
+    public void theBackupIsUsedWhenTheSavedAddressFailsAlsoByALaterLogin() throws Exception {
         assertEquals(true, startWith(dead, live).contains("发现新版本"));
         assertEquals(live, AppConfig.serverUrl);
-    }
 
-    @Test
-    public void aLaterLoginUsesTheAddressThatItsSelectionChose() throws Exception {
-        startWith(dead, live);
         // the login screen, started again, sets the saved address back before the login selects
         loginAs("zhangsan", "123456");
         assertEquals(live, AppConfig.serverUrl);
