@@ -114,7 +114,7 @@ public class OfficeServer {
         } else if (path.equals(FILE_DOWNLOAD)) {
             sendFile(exchange, attachmentById(query.get("fileid")));
         } else if (path.startsWith(ATTACHMENTS)) {
-            // /UploadFiles/mail/{UserID}/{fileId}/{id}{name}{n}.ext
+            // /UploadFiles/mail/{UserID}/{fileId}/{id}{name}{.ext}
             String[] parts = path.substring(ATTACHMENTS.length()).split("/");
             sendFile(exchange, parts.length == 3 ? new File(new File(data, "attachments/" + parts[0]), parts[2]) : null);
         } else if (path.equals(UPLOAD) && "POST".equals(exchange.getRequestMethod())) {
@@ -173,7 +173,7 @@ public class OfficeServer {
         for (File file : files == null ? new File[0] : files) {
             String name = file.getName();
             String fileId = name.substring(1, name.indexOf('}'));
-            String shown = name.substring(name.indexOf("}{") + 2, name.lastIndexOf("}{")) + name.substring(name.lastIndexOf('.'));
+            String shown = name.substring(name.indexOf("}{") + 2, name.lastIndexOf("}{")) + name.substring(name.lastIndexOf('.'), name.lastIndexOf('}'));
             html.append("<li><a href=\"").append(ATTACHMENTS).append(userId).append('/').append(fileId).append('/')
                     .append(URLEncoder.encode(name, "UTF-8").replace("+", "%20")).append("?IsAttachFile=true\">")
                     .append(escape(shown)).append("</a> <button onclick=\"myObj.downloadAttachment('").append(escape(shown))

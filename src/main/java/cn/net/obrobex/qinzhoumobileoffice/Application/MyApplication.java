@@ -4,8 +4,9 @@ import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
 
-import org.xutils.BuildConfig;
 import org.xutils.x;
+
+import cn.net.obrobex.qinzhoumobileoffice.AppConfig;
 
 /**
  * Description:有些内容，在程序启动的时候就应该加载进来
@@ -36,6 +37,6 @@ public class MyApplication extends Application {
      */
     public void initXUtils() {
         x.Ext.init(this);
-        x.Ext.setDebug(BuildConfig.DEBUG); // 输出debug日志
+        x.Ext.setDebug(AppConfig.debugMode); // 输出debug日志
     }
 }

@@ -139,6 +139,8 @@ public class AppUpdater {
                     }
                     event = parser.next();
                 }
+                inputStream.close();
+                urlConnection.disconnect();
 
                 if (remoteVersion == null) {
                     //没找到服务器版本号，表示异常（暂不作处理）

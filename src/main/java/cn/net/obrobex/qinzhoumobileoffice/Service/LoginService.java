@@ -47,7 +47,7 @@ public class LoginService {
 		String gtAlias = PrefsManager.getInstance().getString("gt_alias", "");
 		if (!userId.equals(gtAlias)) {
 			boolean b = PushManager.getInstance().bindAlias(MyApplication.getAppContext(), userId);
-			PrefsManager.getInstance().putString("gt_alias", userId);
+			if (b) PrefsManager.getInstance().putString("gt_alias", userId);
 			LogUtil.e((b ? "执行了绑定别名------>" + userId : userId + "，绑定别名失败！"));
 		} else {
 			LogUtil.e(userId + "     该别名已绑定，无需再次绑定");
@@ -78,16 +78,17 @@ public class LoginService {
 			}
 
 			try {
+				String passWord = URLEncoder.encode(loginInfo.getUrl(), "utf-8");
 				StringBuilder serverAddress = new StringBuilder()
 						.append(serverUrl)
 						.append("/Foundation/Mobile/Handler/DataOperateHandler.ashx")
 						.append("?RequestAction=LogIn")
 						.append("&UserName=").append(userName)
-						.append("&PassWord=").append(loginInfo.getUrl())
+						.append("&PassWord=").append(passWord)
 						.append("&DeviceToken=").append(DeviceUtil.getDeviceId2());
 				// 日志中隐藏密码
 				Log.i("serverAddress", serverAddress.toString()
-						.replace("&PassWord=" + loginInfo.getUrl() + "&", "&PassWord=***&"));
+						.replace("&PassWord=" + passWord + "&", "&PassWord=***&"));
 				URL url = new URL(serverAddress.toString());
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(15 * 1000);
@@ -126,6 +127,8 @@ public class LoginService {
 					}
 					eventType = parser.next();
 				}
+				inStream.close();
+				conn.disconnect();
 			} catch (java.net.ConnectException e) {
 				Log.e("LoginService", "run: ", e);
 				String errorMessage1 = "连接服务器失败，请确保您的设备已连接网络！";

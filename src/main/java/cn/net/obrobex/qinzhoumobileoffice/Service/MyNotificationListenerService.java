@@ -24,7 +24,8 @@ public class MyNotificationListenerService extends NotificationListenerService {
      * Each new count is saved under SP_KEY_BAGE_COUNT before the badge is redrawn, so onCreate can
      * restore it after a restart.
      */
-    public static void increaseBadgeCount() {
+    public static synchronized void increaseBadgeCount() {
+        appContext = MyApplication.getAppContext();
         badgeCount = PrefsManager.getInstance().getInt("SP_KEY_BAGE_COUNT", 0);
         badgeCount++;
         PrefsManager.getInstance().putInt("SP_KEY_BAGE_COUNT", badgeCount);
@@ -36,7 +37,8 @@ public class MyNotificationListenerService extends NotificationListenerService {
             ShortcutBadger.applyCount(appContext, badgeCount);
     }
 
-    public static void decreaseBadgeCount() {
+    public static synchronized void decreaseBadgeCount() {
+        appContext = MyApplication.getAppContext();
         badgeCount = PrefsManager.getInstance().getInt("SP_KEY_BAGE_COUNT", 0);
         // The count never goes below zero; at zero the badge is cleared instead of being set.
         if (badgeCount > 0) {

@@ -9,6 +9,7 @@ import cn.net.obrobex.qinzhoumobileoffice.c.StreamReader;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 class PwdUpdateTask extends Thread {
     private Handler handler;
@@ -36,10 +37,10 @@ class PwdUpdateTask extends Thread {
             StringBuilder urlBuffer = new StringBuilder()
                     .append("Foundation/Mobile/Handler/DataOperateHandler.ashx")
                     .append("?RequestAction=UpdatePwd")
-                    .append("&UserName=").append(userName)
-                    .append("&OldPwd=").append(oldPwd)
-                    .append("&NewPwd=").append(newPwd)
-                    .append("&ConfirmPwd=").append(confirmPwd);
+                    .append("&UserName=").append(URLEncoder.encode(userName, "utf-8"))
+                    .append("&OldPwd=").append(URLEncoder.encode(oldPwd, "utf-8"))
+                    .append("&NewPwd=").append(URLEncoder.encode(newPwd, "utf-8"))
+                    .append("&ConfirmPwd=").append(URLEncoder.encode(confirmPwd, "utf-8"));
             String uriStr = urlBuffer.toString();
             if (!serverAddress.endsWith("/")) uriStr = "/" + uriStr;
 
@@ -48,7 +49,9 @@ class PwdUpdateTask extends Thread {
             conn.setRequestMethod("GET");
             InputStream is = conn.getInputStream();
             byte[] data = StreamReader.getInstance().readBytes(is);
-            String result = new String(data);
+            is.close();
+            conn.disconnect();
+            String result = new String(data).trim();
             Log.i("用户信息", result);
             if (!result.equals("ok"))
             {

@@ -60,6 +60,7 @@ public class ServerAddressSelector {
 				con.setConnectTimeout(10 * 1000);
 				con.setRequestMethod("GET");
 				Log.e("ServerAddressSelector", "SendURLConn: responseCode--->" + con.getResponseCode());
+				con.disconnect();
 			}
 		}.start();
 	}

@@ -130,7 +130,8 @@ public class AttachmentDownloader {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                AttachmentDownloader.listener.onError(e.getMessage());
+                if (AttachmentDownloader.listener != null)
+                    AttachmentDownloader.listener.onError(e.getMessage());
             }
 
             @Override
@@ -141,12 +142,16 @@ public class AttachmentDownloader {
                 int len = 0;
                 int allreadyCount = 0;
                 FileOutputStream fos = null;
+                File myFile = null;
                 try {
                     is = response.body().byteStream();
                     long total = response.body().contentLength();
-                    // An invalid name throws here, before any file is created, and ends in
-                    // onError.
-                    File myFile = resolveAttachmentFile(attachmentName);
+                    // An error status or an invalid name throws here, before any file is created,
+                    // and ends in onError.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
+                    myFile = resolveAttachmentFile(attachmentName);
 
                     if (is != null) {
 
@@ -158,9 +163,10 @@ public class AttachmentDownloader {
                             allreadyCount += len;
                             // The percentage is computed in double and then truncated: 512 bytes
                             // of a total of 2048 gives 25.
-                            AttachmentDownloader.listener.onProgress(
+                            if (AttachmentDownloader.listener != null)
+                                AttachmentDownloader.listener.onProgress(
                                                 total,
-                                                (int) (allreadyCount * 1.0 / total * 100)
+                                                total > 0 ? (int) (allreadyCount * 1.0 / total * 100) : 0
                                         );
                         }
                     }
@@ -169,10 +175,16 @@ public class AttachmentDownloader {
                     }
 
                     // This is reached even when is is null, in which case nothing was written.
-                    AttachmentDownloader.listener.onSuccess(myFile);
+                    if (AttachmentDownloader.listener != null)
+                        AttachmentDownloader.listener.onSuccess(myFile);
                 } catch (Exception e) {
                     Log.e("AttachmentDownloader", "onResponse: ", e);
-                    AttachmentDownloader.listener.onError(e.getMessage());
+                    // A partly written file is not kept.
+                    if (fos != null) {
+                        myFile.delete();
+                    }
+                    if (AttachmentDownloader.listener != null)
+                        AttachmentDownloader.listener.onError(e.getMessage());
                 } finally {
                     // Each stream is closed in its own try, so a failure closing one still lets
                     // the other close.

@@ -1,5 +1,6 @@
 package cn.net.obrobex.qinzhoumobileoffice.c;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -21,18 +22,17 @@ public class StreamReader {
     }
 
     /**
-     * Each 1024-byte chunk is decoded with the platform charset and trimmed, so whitespace at
-     * chunk edges is dropped. Returns null on any read error.
+     * Returns the stream's bytes as they are, or null on any read error.
      */
     public byte[] readBytes(InputStream inputStream) {
-        String result = "";
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int length = 0;
         try {
             while ((length = inputStream.read(buffer, 0, buffer.length)) != -1) {
-                result += new String(buffer, 0, length).trim();
+                result.write(buffer, 0, length);
             }
-            return result.getBytes();
+            return result.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
         }

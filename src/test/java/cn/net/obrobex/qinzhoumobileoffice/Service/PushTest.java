@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+
 import cn.net.obrobex.qinzhoumobileoffice.Application.MyApplication;
 import cn.net.obrobex.qinzhoumobileoffice.R;
 import cn.net.obrobex.qinzhoumobileoffice.UI.Activities.MainActivity;
@@ -47,6 +49,10 @@ public class PushTest {
         installBadgeLauncher();
         // PrefsManager keeps the first test's preferences for the JVM: each test starts with no saved count
         PrefsManager.getInstance().putInt("SP_KEY_BAGE_COUNT", 0);
+        // and no notification listener has been created yet, as when the user never allowed one
+        Field listenerContext = MyNotificationListenerService.class.getDeclaredField("appContext");
+        listenerContext.setAccessible(true);
+        listenerContext.set(null, null);
     }
 
     @After
@@ -78,7 +84,6 @@ public class PushTest {
         MainActivity.JsBridge bridge = (MainActivity.JsBridge) shadowOf(webView).getJavascriptInterface("myObj");
         assertEquals(clientId.getStringExtra("clientid"), bridge.getGeTuiClientId("U1001"));
 
-        Robolectric.buildService(MyNotificationListenerService.class).create();
         service.onReceiveMessageData(app, new GTTransmitMessage("你有一条新消息".getBytes("UTF-8")));
         assertEquals(2, launcherBadge());
         service.onReceiveMessageData(app, new GTTransmitMessage("GetCount".getBytes("UTF-8")));

@@ -17,6 +17,7 @@ import cn.net.obrobex.qinzhoumobileoffice.AppConfig;
 import oaserver.OfficeServer;
 
 import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.copyOfData;
+import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -104,6 +105,27 @@ public class AttachmentDownloaderTest {
 
         assertNull(listener.file);
         assertTrue(listener.error != null);
+        assertFalse(AttachmentDownloader.getInstance().isFileExists("big.bin"));
+    }
+
+    @Test
+    public void anErrorStatusIsAnErrorAndSavesNothing() throws Exception {
+        url = url.replace("F9", "F404");
+        Listener listener = download("big.bin", false);
+
+        assertEquals("HTTP 404", listener.error);
+        assertFalse(AttachmentDownloader.getInstance().isFileExists("big.bin"));
+    }
+
+    @Test
+    public void aDownloadReleasedByItsScreenIsSavedWithoutCallingBack() throws Exception {
+        Listener listener = new Listener(false) {
+            public void onProgress(long total, int percent) {
+                AttachmentDownloader.getInstance().release();
+            }
+        };
+        AttachmentDownloader.getInstance().download(url, "big.bin", listener);
+        waitFor(() -> new File(AppConfig.deviceToken, "big.bin").length() == SIZE);
     }
 
     @Test

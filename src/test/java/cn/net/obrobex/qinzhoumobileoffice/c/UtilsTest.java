@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,8 +35,9 @@ public class UtilsTest {
     }
 
     @Test
-    public void streamReaderTrimsTheAnswerAndGivesNullOnAReadError() {
-        assertEquals("ok", new String(StreamReader.getInstance().readBytes(new ByteArrayInputStream("ok\r\n".getBytes()))));
+    public void streamReaderGivesTheStreamsBytesAndNullOnAReadError() throws Exception {
+        byte[] text = new String(new char[700]).replace("\0", "会 ").getBytes("UTF-8");
+        assertArrayEquals(text, StreamReader.getInstance().readBytes(new ByteArrayInputStream(text)));
         assertNull(StreamReader.getInstance().readBytes(new InputStream() {
             public int read() throws IOException {
                 throw new IOException("reset");

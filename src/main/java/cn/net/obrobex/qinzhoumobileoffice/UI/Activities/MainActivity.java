@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
                             partialUrlEncoded+UrlEncoder.encodeSpecialChars(fileNameEncoded);
                     Log.e("MainActivity", "shouldOverrideUrlLoading: decodedUrl--> " + decodedUrl);
 
-                    final String localSaveFileName = getClearAttachmentName(fileNameEncoded) + fileNameEncoded.substring(fileNameEncoded.lastIndexOf("."), fileNameEncoded.length());
+                    final String localSaveFileName = getClearAttachmentName(fileNameEncoded) + fileNameEncoded.substring(fileNameEncoded.lastIndexOf("."), fileNameEncoded.lastIndexOf("}"));
                     if (!isInDownloadDirectory(localSaveFileName)) {
                         onError("文件名无效");
                         return true;
@@ -326,11 +326,11 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
         webSettings.setSupportZoom(true);
 //            允许 JS 自动打开窗口
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-//            启用 WebView 访问文件数据
-        webSettings.setAllowFileAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+//            禁止 WebView 访问文件数据
+        webSettings.setAllowFileAccess(false);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowContentAccess(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 //        js 交互
         webSettings.setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new JsBridge(context), "myObj");
@@ -537,14 +537,18 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
                             }
                             testImageFile = new File(compressedImagesDir, "test_image.jpg");
                             try {
-                                decodeFile.compress(Bitmap.CompressFormat.JPEG, 75, new FileOutputStream(testImageFile));
+                                FileOutputStream compressedOut = new FileOutputStream(testImageFile);
+                                decodeFile.compress(Bitmap.CompressFormat.JPEG, 75, compressedOut);
+                                compressedOut.close();
                                 postImage(postUrl, testImageFile);
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 Log.e("MainActivity", "onActivityResult: 上传图片发生错误", e);
                                 e.printStackTrace();
                             }
 
                         } else {
+                            // 跳过的图片不计入本次上传的数量
+                            uploadDialog.setMaxProgress(uploadDialog.getMaxProgress() - 1);
                             Toaster.showWarning(context, "选中的图片不存在", Toast.LENGTH_LONG, true).show();
                         }
                     }

@@ -313,7 +313,7 @@ public class SettingsActivity extends VPNActivity {
                         }
                     }
 
-                    if (TextUtils.isEmpty(primary) || !primary.contains("http://")) {
+                    if (TextUtils.isEmpty(primary) || !primary.contains("http://") && !primary.contains("https://")) {
                         primary = "http://" + primary;
                     }
 
@@ -321,7 +321,7 @@ public class SettingsActivity extends VPNActivity {
                     if (!TextUtils.isEmpty(primary) && primary.length() > 7)
                         serverAddressInput.setText(primary);
 
-                    if (TextUtils.isEmpty(backup) || !backup.contains("http://")) {
+                    if (TextUtils.isEmpty(backup) || !backup.contains("http://") && !backup.contains("https://")) {
                         backup = "http://" + backup;
                     }
 

@@ -70,7 +70,7 @@ public class AttachmentTest {
 
     @Test
     public void aNameThatLeavesTheAttachmentsFolderIsRefused() {
-        String link = "http://127.0.0.1:" + server.port() + "/UploadFiles/mail/U1001/F1/%7BF1%7D%7B..%2F..%2Fevil%7D%7B1%7D.txt?IsAttachFile=true";
+        String link = "http://127.0.0.1:" + server.port() + "/UploadFiles/mail/U1001/F1/%7BF1%7D%7B..%2F..%2Fevil%7D%7B.txt%7D?IsAttachFile=true";
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -82,7 +82,7 @@ public class AttachmentTest {
     public void cancellingBeforeTheAnswerStopsTheDownload() throws Exception {
         try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1:" + slow.getLocalPort()
-                    + "/UploadFiles/mail/U1001/F9/%7BF9%7D%7Bslow%7D%7B1%7D.txt?IsAttachFile=true");
+                    + "/UploadFiles/mail/U1001/F9/%7BF9%7D%7Bslow%7D%7B.txt%7D?IsAttachFile=true");
             Socket answer = slow.accept();
             MaterialDialog progress = (MaterialDialog) showingDialog();
             assertTrue(textOf(progress).contains("下载附件"));

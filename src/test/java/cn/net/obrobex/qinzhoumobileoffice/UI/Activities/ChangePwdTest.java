@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.net.obrobex.qinzhoumobileoffice.R;
 import oaserver.OfficeServer;
 
+import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.loginAs;
 import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.prefs;
 import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.showingDialog;
 import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.startServer;
@@ -54,11 +55,12 @@ public class ChangePwdTest {
     @Test
     public void changesThePasswordOnTheServer() throws Exception {
         assertEquals("lisi", ((EditText) activity.findViewById(R.id.et_username)).getText().toString());
-        save("654321", "abc123", "abc123");
+        save("654321", "a&b #c+ 密码", "a&b #c+ 密码");
 
         waitFor(() -> "更新成功".equals(ShadowToast.getTextOfLatestToast()));
         save("654321", "x", "x");
         waitFor(() -> "更新失败\n原密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        loginAs("lisi", "a&b #c+ 密码");
     }
 
     @Test

@@ -62,6 +62,9 @@ public class MainPageTest {
     @Test
     public void loadsTheUsersHomePageWithTheSessionAndShowsProgress() throws Exception {
         assertEquals(home, shadowOf(webView).getLastLoadedUrl());
+        assertFalse(webView.getSettings().getAllowFileAccess());
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
         assertTrue(CookieManager.getInstance().getCookie(home).contains(AppConfig.sessionId.split(";")[0]));
         assertTrue(fetch(home).contains("<h3>张三</h3>"));
 

@@ -61,7 +61,7 @@ public class PhotoUploadTest {
     }
 
     /** The page hands the upload address on; the user ticks the photos in the picker. */
-    private String upload(String uploadUrl, int photos) throws Exception {
+    private String upload(String uploadUrl, int photos, boolean firstGone) throws Exception {
         ((MainActivity.JsBridge) shadowOf(webView).getJavascriptInterface("myObj")).fun1FromAndroid(uploadUrl);
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(66, pick.requestCode);
@@ -72,6 +72,9 @@ public class PhotoUploadTest {
             list.performItemClick(null, i, i);
         }
         root.getChildAt(0).performClick();
+        if (firstGone) {
+            new File((String) list.getItemAtPosition(0)).delete();
+        }
         shadowOf(main).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         waitFor(() -> textOf(showingDialog()).contains("上传结果"));
         return textOf(showingDialog());
@@ -79,7 +82,7 @@ public class PhotoUploadTest {
 
     @Test
     public void twoPhotosAreUploadedAndThePageIsTold() throws Exception {
-        String result = upload("/Foundation/Mobile/Handler/UploadHandler.ashx?uid=U1001&folder=现场照片", 2);
+        String result = upload("/Foundation/Mobile/Handler/UploadHandler.ashx?uid=U1001&folder=现场照片", 2, false);
 
         assertTrue(result, result.contains("本次共成功上传 2 张图片！"));
         assertEquals("javascript:GetNativeImagePath('')", shadowOf(webView).getLastLoadedUrl());
@@ -87,14 +90,18 @@ public class PhotoUploadTest {
     }
 
     @Test
-    public void aFailedUploadIsCountedAndTheNextRoundCountsOnlyItsOwnPhotos() throws Exception {
-        String result = upload("/Foundation/Mobile/Handler/Missing.ashx?uid=U1001&folder=现场照片", 1);
+    public void aFailedUploadIsCountedAndEachNextRoundCountsOnlyItsOwnPhotosThatAreThere() throws Exception {
+        String result = upload("/Foundation/Mobile/Handler/Missing.ashx?uid=U1001&folder=现场照片", 1, false);
 
         assertTrue(result, result.contains("本次共上传 1 张图片，其中 0 张图片上传成功，1 张图片上传失败。"));
         assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("/Foundation/Mobile/Default.aspx"));
 
         showingDialog().dismiss();
-        result = upload("/Foundation/Mobile/Handler/UploadHandler.ashx?uid=U1001&folder=现场照片", 2);
+        result = upload("/Foundation/Mobile/Handler/UploadHandler.ashx?uid=U1001&folder=现场照片", 2, false);
         assertTrue(result, result.contains("本次共成功上传 2 张图片！"));
+
+        showingDialog().dismiss();
+        result = upload("/Foundation/Mobile/Handler/UploadHandler.ashx?uid=U1001&folder=现场照片", 2, true);
+        assertTrue(result, result.contains("本次共成功上传 1 张图片！"));
     }
 }

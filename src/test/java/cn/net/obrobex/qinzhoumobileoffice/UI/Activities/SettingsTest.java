@@ -89,6 +89,10 @@ public class SettingsTest {
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         assertEquals("http://", prefs().getString("serverAddress", ""));
         assertEquals("http://oa.example.cn:8080", prefs().getString("serverAddressBak", ""));
+
+        enter(R.id.etxt_ServerAddress, "https://oa.example.cn");
+        settings.findViewById(R.id.btn_save).performClick();
+        assertEquals("https://oa.example.cn", prefs().getString("serverAddress", ""));
     }
 
     @Test
