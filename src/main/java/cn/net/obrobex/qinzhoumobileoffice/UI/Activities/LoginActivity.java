@@ -80,7 +80,7 @@ public class LoginActivity extends VPNActivity {
                     BadgeManager.getInstance().refreshUnreadCount();
                     dismissLoginProgress();
                     Toaster.showSuccess(LoginActivity.this, "登录成功", 0, true).show();
-                    initVpnConnection();
+                    startMainActivity();
                     break;
                 //升级
                 case 20:
@@ -89,7 +89,7 @@ public class LoginActivity extends VPNActivity {
                     int needToUpdate = msg.getData().getInt("needToUpdate");
                     Log.e("LoginActivity", "handleMessage: needToUpdate--->" + needToUpdate);
                     if (1 == needToUpdate) {//升级
-                        initSangforVpn();
+                        showUpdateDialog();
 
                     } else if (0 == needToUpdate) {//不升级
                         //如果设置了自动登陆则进行自动登陆
@@ -106,12 +106,12 @@ public class LoginActivity extends VPNActivity {
                 case 101:
                     long totalLength = msg.getData().getLong("totalLength");
                     long currentProgress = msg.getData().getLong("currentProgress");
-                    loginWithAuthType((int) totalLength);
+                    showDownloadProgress((int) totalLength);
                     downloadDialog.setProgress((int) currentProgress);
                     LogUtil.e("当前进度---> " + currentProgress + "/" + totalLength);
                     if (downloadDialog.getCurrentProgress() == totalLength) {//已下载完成，准备安装
                         dismissDownloadProgress();
-                        dismissLoadingDialog();//安装更新包
+                        installApk();//安装更新包
                     }
                     break;
                 case -11://提示出错
@@ -135,7 +135,7 @@ public class LoginActivity extends VPNActivity {
 
     }
 
-    private void initSangforVpn() {
+    private void showUpdateDialog() {
         //升级提示
         if (updatePromptDialog == null) {
             updatePromptDialog = new AlertDialog.Builder(this).setTitle("发现新版本").setMessage("是否立即下载并更新？").setPositiveButton("立即下载", new DialogInterface.OnClickListener() {
@@ -152,7 +152,7 @@ public class LoginActivity extends VPNActivity {
         }
     }
 
-    private void initVpnConnection() {
+    private void startMainActivity() {
         startActivity(new Intent(LoginActivity.this, MainActivity.class));
         finish();
         //界面跳转动画,从右侧滑动切换
@@ -170,15 +170,15 @@ public class LoginActivity extends VPNActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_login);
-        dismissLogoutDialog();
-        showLogoutDialog();
-        vibrateAlert();
+        initViews();
+        initData();
+        initListeners();
     }
 
     /**
      * 设置各控件的监听
      */
-    private void vibrateAlert() {
+    private void initListeners() {
         //点击登录
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -223,7 +223,7 @@ public class LoginActivity extends VPNActivity {
         });
     }
 
-    private void showLogoutDialog() {
+    private void initData() {
         PushManager.getInstance().initialize(this.getApplicationContext(), QZGeTuiPushService.class);
         //注册推送服务
         PushManager.getInstance().registerPushIntentService(this.getApplicationContext(), QZGTIntentService.class);
@@ -244,7 +244,7 @@ public class LoginActivity extends VPNActivity {
             else serverAddress = "";
         }
         AppConfig.serverUrl = serverAddress;//对全局变量赋值
-        if (!showLoadingDialog()) {//没有网络
+        if (!isNetworkAvailable()) {//没有网络
             DialogUtils.prepare(new AlertDialog.Builder(LoginActivity.this).setTitle("网络不可用").setMessage("请确保您的设备已连接网络").setPositiveButton("确定", null).create()).show();
             return;
         }
@@ -269,7 +269,7 @@ public class LoginActivity extends VPNActivity {
         }
     }
 
-    private void dismissLogoutDialog() {
+    private void initViews() {
         rememberUserCheckBox = (CheckBox) findViewById(R.id.remember_user);
         settingsButton = (Button) findViewById(R.id.btn_settings);
         userNameEdit = (EditText) this.findViewById(R.id.et_user_name);
@@ -314,7 +314,7 @@ public class LoginActivity extends VPNActivity {
     /**
      * 显示下载进度
      */
-    private void loginWithAuthType(int maxProgress) {
+    private void showDownloadProgress(int maxProgress) {
         if (downloadDialog == null)
             downloadDialog = new MaterialDialog.Builder(LoginActivity.this).title("更新您的App").content("正在下载最新版本安装包...").progress(false, maxProgress).cancelable(false).build();
         if (!downloadDialog.isShowing())
@@ -374,7 +374,7 @@ public class LoginActivity extends VPNActivity {
     /**
      * 判断是否有网络
      */
-    public boolean showLoadingDialog() {
+    public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
         //获取NetworkInfo对象
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -408,7 +408,7 @@ public class LoginActivity extends VPNActivity {
     /**
      * 安装下载好的更新包
      */
-    public void dismissLoadingDialog() {
+    public void installApk() {
         File apkFile = new File(AppConfig.downloadDirectory, getString(R.string.updateApkName));
         if (!isSignedAsThisApp(apkFile)) {
             Toaster.showError(LoginActivity.this, "安装包校验失败", 1, true).show();

@@ -75,12 +75,12 @@ public class SettingsActivity extends VPNActivity {
             switch (msg.what) {
                 // result of the update check
                 case 20:
-                    dismissLogoutDialog();
+                    dismissCheckingDialog();
                     int needToUpdate = msg.getData().getInt("needToUpdate");
                     Log.e("SettingsActivity", "handleMessage: needToUpdate--->" + needToUpdate);
                     if (needToUpdate == 1) {
                         checkUpdateButton.setText("检查更新(发现新版本)");
-                        showLogoutDialog();
+                        showUpdateDialog();
                     } else if (needToUpdate == 0) {
                         checkUpdateButton.setText("检查更新(已是最新)");
                     } else if (needToUpdate == -1) {
@@ -113,20 +113,20 @@ public class SettingsActivity extends VPNActivity {
                     break;
                 // download checked
                 case 11:
-                    showLoadingDialog();
+                    installApk();
                     break;
             }
         }
     };
 
-    private void dismissLogoutDialog() {
+    private void dismissCheckingDialog() {
         if (checkingDialog != null) {
             if (checkingDialog.isShowing())
                 checkingDialog.dismiss();
         }
     }
 
-    private void showLogoutDialog() {
+    private void showUpdateDialog() {
         // The prompt is built once and then reused. The visibility check keeps repeated results
         // from stacking several copies.
         if (updateDialog == null) {
@@ -156,7 +156,7 @@ public class SettingsActivity extends VPNActivity {
                 // address replaces AppConfig.serverUrl before the new updater starts its check.
                 if (msg.obj == null) {
                     //选择服务器地址失败
-                    dismissLogoutDialog();
+                    dismissCheckingDialog();
                     checkUpdateButton.setText("检查更新(检查更新失败)");
                     showAlert("提示", "连接服务器失败，请确认：\n\n1.服务器地址是否配置正确\n\n2.当前设备是否能够访问服务器");
                     Log.e("SettingsActivity", "handleMessage: 智能选择服务器地址失败");
@@ -171,7 +171,7 @@ public class SettingsActivity extends VPNActivity {
         });
     }
 
-    public void showLoadingDialog() {
+    public void installApk() {
         // Opens the downloaded APK in the system package installer. NEW_TASK lets the installer
         // run as its own task.
         File file = new File(AppConfig.downloadDirectory, getString(R.string.updateApkName));
