@@ -23,8 +23,8 @@ public class AppConfig {
     // 当前登录帐户
     public static String accountName;
 
-    //个推产生的ClientId/DeviceToken
-    public static String deviceToken;
+    // 附件保存目录
+    public static String attachmentDirectory;
 
     // 设置可写的文件目录
     public static String downloadDirectory;

@@ -70,12 +70,12 @@ public class AttachmentDownloader {
     }
 
     /**
-     * Rejects names that resolve outside the AppConfig.deviceToken directory, e.g. "../x". The
+     * Rejects names that resolve outside AppConfig.attachmentDirectory, e.g. "../x". The
      * trailing separator stops a sibling like "base2" from matching the prefix "base".
      */
     private static File resolveAttachmentFile(String attachName) throws IOException {
-        File target = new File(AppConfig.deviceToken, attachName);
-        String basePath = new File(AppConfig.deviceToken, ".").getCanonicalPath();
+        File target = new File(AppConfig.attachmentDirectory, attachName);
+        String basePath = new File(AppConfig.attachmentDirectory, ".").getCanonicalPath();
         if (!basePath.endsWith(File.separator)) {
             basePath = basePath + File.separator;
         }

@@ -71,7 +71,7 @@ public class AttachmentDownloaderTest {
         Files.write(new File(data, "attachments/U1001/{F9}{big}{1}.bin").toPath(), new byte[SIZE]);
         server = new OfficeServer(data, 0);
         url = "http://127.0.0.1:" + server.port() + "/Foundation/easyFile/FileDownload.aspx?fileid=F9";
-        AppConfig.deviceToken = Files.createTempDirectory("Attachments").toString();
+        AppConfig.attachmentDirectory = Files.createTempDirectory("Attachments").toString();
     }
 
     @After
@@ -125,7 +125,7 @@ public class AttachmentDownloaderTest {
             }
         };
         AttachmentDownloader.getInstance().download(url, "big.bin", listener);
-        waitFor(() -> new File(AppConfig.deviceToken, "big.bin").length() == SIZE);
+        waitFor(() -> new File(AppConfig.attachmentDirectory, "big.bin").length() == SIZE);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class AttachmentDownloaderTest {
         Listener listener = download("../outside.bin", false);
 
         assertEquals("Invalid attachment name: ../outside.bin", listener.error);
-        assertFalse(new File(AppConfig.deviceToken, "../outside.bin").exists());
+        assertFalse(new File(AppConfig.attachmentDirectory, "../outside.bin").exists());
         assertFalse(AttachmentDownloader.getInstance().isFileExists("../outside.bin"));
     }
 }

@@ -362,8 +362,8 @@ public class LoginActivity extends VPNActivity {
         AppConfig.preferences = getSharedPreferences(getString(R.string.sharedPreferenceName), MODE_PRIVATE);
         AppConfig.serverUrl = AppConfig.preferences.getString("serverAddress", "");
         //如果附件目录不存在，则创建
-        AppConfig.deviceToken = Environment.getExternalStorageDirectory() + "/AppFiles/" + AppConfig.appContext.getString(R.string.app_packageName) + "/Attachments/";
-        File file = new File(AppConfig.deviceToken);
+        AppConfig.attachmentDirectory = Environment.getExternalStorageDirectory() + "/AppFiles/" + AppConfig.appContext.getString(R.string.app_packageName) + "/Attachments/";
+        File file = new File(AppConfig.attachmentDirectory);
         if (!file.exists()) file.mkdirs();
         //如果ApkPackage目录不存在，则创建
         AppConfig.downloadDirectory = Environment.getExternalStorageDirectory() + "/AppFiles/" + AppConfig.appContext.getString(R.string.app_packageName) + "/ApkPackage/";

@@ -182,8 +182,8 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
 
     private boolean isInDownloadDirectory(String fileName) {
         try {
-            String basePath = new File(AppConfig.deviceToken, ".").getCanonicalPath();
-            String filePath = new File(AppConfig.deviceToken, fileName).getCanonicalPath();
+            String basePath = new File(AppConfig.attachmentDirectory, ".").getCanonicalPath();
+            String filePath = new File(AppConfig.attachmentDirectory, fileName).getCanonicalPath();
             String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
             return filePath.startsWith(prefix);
         } catch (IOException e) {
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
                                         .onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(MaterialDialog dialog, DialogAction which) {
-                                                openAttachment(new File(AppConfig.deviceToken, localSaveFileName).getAbsolutePath());
+                                                openAttachment(new File(AppConfig.attachmentDirectory, localSaveFileName).getAbsolutePath());
                                             }
                                         })
                                         .build();
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements HandlerProvider,A
                 onError("文件名无效");
                 return;
             }
-            final File file = new File(AppConfig.deviceToken, decodedFileName);
+            final File file = new File(AppConfig.attachmentDirectory, decodedFileName);
             boolean alreadyExists = file.exists();
             final String downloadUrl = serverAddress
                     + "/Foundation/easyFile/FileDownload.aspx?ConfigName=mailattach&ConfigPath=&machineid=&projid=InfoPath&save=true&fileid="

@@ -75,7 +75,7 @@ public class AttachmentTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("下载失败：文件名无效", ShadowToast.getTextOfLatestToast());
-        assertFalse(new File(AppConfig.deviceToken, "../../evil.txt").exists());
+        assertFalse(new File(AppConfig.attachmentDirectory, "../../evil.txt").exists());
     }
 
     @Test
@@ -101,7 +101,7 @@ public class AttachmentTest {
         MainActivity.JsBridge bridge = (MainActivity.JsBridge) shadowOf(webView).getJavascriptInterface("myObj");
         bridge.downloadAttachment("report.txt", "F2");
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        File saved = new File(AppConfig.deviceToken, "report.txt");
+        File saved = new File(AppConfig.attachmentDirectory, "report.txt");
         assertEquals(FileProvider.getUriForFile(main, PROVIDER, saved), shadowOf(main).getNextStartedActivity().getData());
         assertEquals("Quarterly report\nrevenue: 120\ncost: 80\n", new String(readAll(new FileInputStream(saved)), "UTF-8"));
 
@@ -117,7 +117,7 @@ public class AttachmentTest {
     public void aDownloadedAttachmentIsOfferedAgainAndOpensWhereItWasSaved() throws Exception {
         String link = pageLink(shadowOf(webView).getLastLoadedUrl(), "会议通知.txt");
         Intent opened = tap(link);
-        File saved = new File(AppConfig.deviceToken, "会议通知.txt");
+        File saved = new File(AppConfig.attachmentDirectory, "会议通知.txt");
         assertEquals(NOTICE, new String(readAll(new FileInputStream(saved)), "UTF-8"));
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(FileProvider.getUriForFile(main, PROVIDER, saved), opened.getData());

@@ -55,7 +55,7 @@ public class StartTest {
         assertTrue(app instanceof MyApplication);
         assertEquals(QZGeTuiPushService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(x.app() instanceof MyApplication);
-        assertTrue(new File(AppConfig.deviceToken).isDirectory());
+        assertTrue(new File(AppConfig.attachmentDirectory).isDirectory());
         assertTrue(new File(AppConfig.downloadDirectory).isDirectory());
         assertEquals("zhangsan", ((EditText) activity.findViewById(R.id.et_user_name)).getText().toString());
         assertEquals("pw1", ((EditText) activity.findViewById(R.id.et_password)).getText().toString());
