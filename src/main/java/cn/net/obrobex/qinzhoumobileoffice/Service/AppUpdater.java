@@ -10,7 +10,7 @@ import android.util.Xml;
 import cn.net.obrobex.qinzhoumobileoffice.AppConfig;
 import cn.net.obrobex.qinzhoumobileoffice.R;
 import cn.net.obrobex.qinzhoumobileoffice.a.HandlerProvider;
-import cn.net.obrobex.qinzhoumobileoffice.b.Counter;
+import cn.net.obrobex.qinzhoumobileoffice.b.VersionInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,9 +46,9 @@ public class AppUpdater {
      * 这个方法不是检查本地是否有更新
      * 而是拿到当前安装的app的版本号
      *
-     * @return Counter对象
+     * @return VersionInfo对象
      */
-    public static Counter getLocalVersion() {
+    public static VersionInfo getLocalVersion() {
         // Reads the versionCode of the installed package through AppConfig.appContext.
         PackageManager pm = AppConfig.appContext.getPackageManager();
         //取得当前安装的APK的版本信息
@@ -57,8 +57,8 @@ public class AppUpdater {
             packageInfo = pm.getPackageInfo(AppConfig.appContext.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException ignored) {
         }
-        Counter localVersion = new Counter();  //版本号
-        localVersion.count = packageInfo.versionCode;
+        VersionInfo localVersion = new VersionInfo();  //版本号
+        localVersion.versionCode = packageInfo.versionCode;
         return localVersion;
     }
 
@@ -111,8 +111,8 @@ public class AppUpdater {
             // error, with errorMessage set.
             message.what = 20;
             //1.获取本地版本
-            Counter localVersion = getLocalVersion();
-            Counter remoteVersion = null;
+            VersionInfo localVersion = getLocalVersion();
+            VersionInfo remoteVersion = null;
             try {
 
                 //2.获取服务器上的版本信息
@@ -134,8 +134,8 @@ public class AppUpdater {
                 // non-numeric attribute throws and is reported as -1.
                 while (event != XmlPullParser.END_DOCUMENT) {
                     if (event == XmlPullParser.START_TAG && "AndroidAPK".equals(parser.getName())) {
-                        remoteVersion = new Counter();
-                        remoteVersion.count = Integer.parseInt(parser.getAttributeValue(null, "versionCode"));
+                        remoteVersion = new VersionInfo();
+                        remoteVersion.versionCode = Integer.parseInt(parser.getAttributeValue(null, "versionCode"));
                     }
                     event = parser.next();
                 }
@@ -157,7 +157,7 @@ public class AppUpdater {
             }
 
             // 3.比较服务器和本地版本是否一样，提示并填入版本信息
-            if (localVersion.count < remoteVersion.count) {
+            if (localVersion.versionCode < remoteVersion.versionCode) {
                 message.getData().putInt("needToUpdate", 1);
                 updateCallback.getHandler().sendMessage(message);
             } else {
