@@ -85,7 +85,7 @@ public class LoginService {
 						.append("?RequestAction=LogIn")
 						.append("&UserName=").append(userName)
 						.append("&PassWord=").append(passWord)
-						.append("&DeviceToken=").append(DeviceUtil.getDeviceId2());
+						.append("&DeviceToken=").append(DeviceUtil.getDeviceId());
 				// 日志中隐藏密码
 				Log.i("serverAddress", serverAddress.toString()
 						.replace("&PassWord=" + passWord + "&", "&PassWord=***&"));

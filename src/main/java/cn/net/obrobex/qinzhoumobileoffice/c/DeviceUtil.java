@@ -11,7 +11,7 @@ public class DeviceUtil {
     /**
      * Requires the READ_PHONE_STATE permission; the result may be null.
      */
-    public static String getDeviceId2() {
+    public static String getDeviceId() {
         TelephonyManager tm = (TelephonyManager) AppConfig.appContext
                 .getSystemService(Context.TELEPHONY_SERVICE);
         String tmDeviceId = tm.getDeviceId();

@@ -5,7 +5,7 @@ import android.util.Log;
 import java.io.File;
 
 public class FileUtils {
-    private static final String TAG = "e";
+    private static final String TAG = "FileUtils";
 
     /**
      * 删除目录（文件夹）以及目录下的文件

@@ -434,7 +434,7 @@ public class SettingsActivity extends VPNActivity {
         vpnRadio = (RadioButton) findViewById(R.id.rb_vpn);
         vpnLayout = (LinearLayout) findViewById(R.id.ll_vpn_related);
         deviceImeiView = (TextView) findViewById(R.id.tv_device_imei);
-        deviceImeiView.setText(DeviceUtil.getDeviceId2());
+        deviceImeiView.setText(DeviceUtil.getDeviceId());
 
         // An empty stored address falls back to the static vpnAddr, and an empty port falls back
         // to vpnPort, which starts at 443. User and password have no fallback.
