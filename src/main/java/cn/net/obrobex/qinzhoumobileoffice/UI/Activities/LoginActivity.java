@@ -23,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import cn.net.obrobex.qinzhoumobileoffice.AppConfig;
 import cn.net.obrobex.qinzhoumobileoffice.Application.MyApplication;
@@ -79,7 +80,7 @@ public class LoginActivity extends VPNActivity {
                 case 1:
                     BadgeManager.getInstance().refreshUnreadCount();
                     dismissLoginProgress();
-                    Toaster.showSuccess(LoginActivity.this, "登录成功", 0, true).show();
+                    Toaster.showSuccess(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT, true).show();
                     startMainActivity();
                     break;
                 //升级
@@ -99,7 +100,7 @@ public class LoginActivity extends VPNActivity {
                             }
                         }
                     } else if (-1 == needToUpdate) {//检查是否要升级出错
-                        Toaster.showError(LoginActivity.this, "" + msg.getData().getString("errorMessage"), 1, true).show();
+                        Toaster.showError(LoginActivity.this, "" + msg.getData().getString("errorMessage"), Toast.LENGTH_LONG, true).show();
                     }
                     break;
                 //下载进度
@@ -116,12 +117,12 @@ public class LoginActivity extends VPNActivity {
                     break;
                 case -11://提示出错
                     dismissDownloadProgress();
-                    Toaster.showError(LoginActivity.this, msg.getData().getString("errorMessage"), 1, true).show();
+                    Toaster.showError(LoginActivity.this, msg.getData().getString("errorMessage"), Toast.LENGTH_LONG, true).show();
                     break;
                 case -1:
                     dismissLoginProgress();
                     String string = msg.getData().getString("errorMessage");
-                    Toaster.showError(LoginActivity.this, string, 1, true).show();
+                    Toaster.showError(LoginActivity.this, string, Toast.LENGTH_LONG, true).show();
                     break;
 
             }
@@ -294,11 +295,11 @@ public class LoginActivity extends VPNActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         //获取点击的键值
-        if (keyCode == event.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             //如果返回键按下与上次键按下时间大于1000毫秒时
             if (System.currentTimeMillis() - lastBackPressTime > 1000) {
                 Toaster.showInfo(this,
-                        "再按一次退出程序", 0, false).show();
+                        "再按一次退出程序", Toast.LENGTH_SHORT, false).show();
                 lastBackPressTime = System.currentTimeMillis();
 
             } else {
@@ -411,7 +412,7 @@ public class LoginActivity extends VPNActivity {
     public void installApk() {
         File apkFile = new File(AppConfig.downloadDirectory, getString(R.string.updateApkName));
         if (!isSignedAsThisApp(apkFile)) {
-            Toaster.showError(LoginActivity.this, "安装包校验失败", 1, true).show();
+            Toaster.showError(LoginActivity.this, "安装包校验失败", Toast.LENGTH_LONG, true).show();
             return;
         }
         Intent intent = new Intent();

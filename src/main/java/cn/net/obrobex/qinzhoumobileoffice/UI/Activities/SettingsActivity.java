@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.net.obrobex.qinzhoumobileoffice.AppConfig;
 import cn.net.obrobex.qinzhoumobileoffice.R;
@@ -87,13 +88,13 @@ public class SettingsActivity extends VPNActivity {
                         checkUpdateButton.setText("检查更新(检查更新失败)");
                         // Appending "" turns a missing errorMessage into the text "null" instead
                         // of passing null to the toast.
-                        Toaster.showError(SettingsActivity.this, msg.getData().getString("errorMessage") + "", 1, true).show();
+                        Toaster.showError(SettingsActivity.this, msg.getData().getString("errorMessage") + "", Toast.LENGTH_LONG, true).show();
                     }
                     break;
                 // download failed
                 case -11:
                     hideProgressDialog();
-                    Toaster.showError(SettingsActivity.this, msg.getData().getString("errorMessage"), 1, true).show();
+                    Toaster.showError(SettingsActivity.this, msg.getData().getString("errorMessage"), Toast.LENGTH_LONG, true).show();
                     break;
                 // download progress
                 case 101:
@@ -242,7 +243,7 @@ public class SettingsActivity extends VPNActivity {
                     fetchServerAddress();
                 } else {
                     checkUpdateButton.setText("检查更新(检查更新失败)");
-                    Toaster.showWarning(SettingsActivity.this, "当前网络不可用，请稍后再试", 0, true).show();
+                    Toaster.showWarning(SettingsActivity.this, "当前网络不可用，请稍后再试", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -257,7 +258,7 @@ public class SettingsActivity extends VPNActivity {
                 // At least one of the two addresses is required; the other one may be left empty.
                 if (TextUtils.isEmpty(primary) && TextUtils.isEmpty(backup)) {
                     serverAddressInput.requestFocus();
-                    Toaster.showInfo(SettingsActivity.this, "请输入服务器地址", 1, true).show();
+                    Toaster.showInfo(SettingsActivity.this, "请输入服务器地址", Toast.LENGTH_LONG, true).show();
                 } else {
                     SharedPreferences.Editor editor = AppConfig.preferences.edit();
                     // "is_http" holds whether VPN mode is selected
@@ -285,19 +286,19 @@ public class SettingsActivity extends VPNActivity {
                         // written, including "is_http".
                         if (TextUtils.isEmpty(vpnAddr)) {
                             vpnAddressInput.requestFocus();
-                            Toaster.showInfo(SettingsActivity.this, "请将VPN信息填写完整", 1, true).show();
+                            Toaster.showInfo(SettingsActivity.this, "请将VPN信息填写完整", Toast.LENGTH_LONG, true).show();
                             return;
                         } else if (TextUtils.isEmpty(portStr)) {
                             vpnPortInput.requestFocus();
-                            Toaster.showInfo(SettingsActivity.this, "请将VPN信息填写完整", 1, true).show();
+                            Toaster.showInfo(SettingsActivity.this, "请将VPN信息填写完整", Toast.LENGTH_LONG, true).show();
                             return;
                         } else if (TextUtils.isEmpty(vpnUser)) {
                             vpnUserInput.requestFocus();
-                            Toaster.showInfo(SettingsActivity.this, "请将VPN信息填写完整", 1, true).show();
+                            Toaster.showInfo(SettingsActivity.this, "请将VPN信息填写完整", Toast.LENGTH_LONG, true).show();
                             return;
                         } else if (TextUtils.isEmpty(vpnPwd)) {
                             vpnPwdInput.requestFocus();
-                            Toaster.showInfo(SettingsActivity.this, "请将VPN信息填写完整", 1, true).show();
+                            Toaster.showInfo(SettingsActivity.this, "请将VPN信息填写完整", Toast.LENGTH_LONG, true).show();
                             return;
                         } else {
                             editor.putString("VPNAddr", address);
@@ -336,7 +337,7 @@ public class SettingsActivity extends VPNActivity {
 
                     startVpn();
 
-                    Toaster.showSuccess(SettingsActivity.this, "保存成功", 0, true).show();
+                    Toaster.showSuccess(SettingsActivity.this, "保存成功", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -359,7 +360,7 @@ public class SettingsActivity extends VPNActivity {
                     finish();
                     overridePendingTransition(R.anim.splash_in, R.anim.splash_out);
                 } else {
-                    Toaster.showWarning(SettingsActivity.this, "当前网络不可用，请稍后再试", 0, true).show();
+                    Toaster.showWarning(SettingsActivity.this, "当前网络不可用，请稍后再试", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -368,7 +369,7 @@ public class SettingsActivity extends VPNActivity {
             @Override
             public void onClick(View v) {
                 clearCache();
-                Toaster.showSuccess(SettingsActivity.this, "缓存已清除", 0, true).show();
+                Toaster.showSuccess(SettingsActivity.this, "缓存已清除", Toast.LENGTH_SHORT, true).show();
             }
         });
 
