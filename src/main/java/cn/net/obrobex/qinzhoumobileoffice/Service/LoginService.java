@@ -55,8 +55,7 @@ public class LoginService {
 	}
 
 	public void login(FileItem loginInfo) {
-		LoginThread loginThread = new LoginThread(loginInfo);
-		loginThread.start();
+		new LoginThread(loginInfo).start();
 	}
 
 	private class LoginThread extends Thread {
@@ -129,21 +128,18 @@ public class LoginService {
 				}
 				inStream.close();
 				conn.disconnect();
-			} catch (java.net.ConnectException e) {
+			} catch (ConnectException e) {
 				Log.e("LoginService", "run: ", e);
-				String errorMessage1 = "连接服务器失败，请确保您的设备已连接网络！";
-				showError(errorMessage1);
+				showError("连接服务器失败，请确保您的设备已连接网络！");
 				return;
 			} catch (FileNotFoundException e) {
 				Log.e("LoginService", "run: ", e);
-				String errorMessage2 = "发生FileNotFoundException异常，拒绝访问地址：\n"
-						+ e.getMessage();
-				showError(errorMessage2);
+				showError("发生FileNotFoundException异常，拒绝访问地址：\n"
+						+ e.getMessage());
 				return;
 			} catch (Exception e) {
 				Log.e("LoginService", "run: ", e);
-				String errorMessage2 = e.getMessage();
-				showError(errorMessage2);
+				showError(e.getMessage());
 				return;
 			}
 
@@ -179,10 +175,10 @@ public class LoginService {
 			handlerProvider.getHandler().sendMessage(message);
 		}
 
-		private void showError(String errorMessage2) {
+		private void showError(String errorMessage) {
 			Message message = new Message();
 			message.what = -1;
-			message.getData().putString("errorMessage", errorMessage2);
+			message.getData().putString("errorMessage", errorMessage);
 			handlerProvider.getHandler().sendMessage(message);
 		}
 	}

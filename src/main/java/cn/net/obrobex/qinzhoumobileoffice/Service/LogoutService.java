@@ -4,8 +4,7 @@ import cn.net.obrobex.qinzhoumobileoffice.AppConfig;
 
 public class LogoutService {
     public void logout() throws Exception {
-        ClearSessionThread clearSessionThread = new ClearSessionThread();
-        clearSessionThread.run();
+        new ClearSessionThread().run();
     }
 
     private class ClearSessionThread extends Thread {

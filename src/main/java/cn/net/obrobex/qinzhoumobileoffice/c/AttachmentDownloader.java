@@ -121,9 +121,8 @@ public class AttachmentDownloader {
         AttachmentDownloader.listener.onDownloadStart();
 
         Log.e("AttachmentDownloader", "downloadAttachment: fileUrl--> " + fileUrl);
-        final String finalFileUrl = fileUrl;
         Request request = new Request.Builder()
-                .url(finalFileUrl)
+                .url(fileUrl)
                 .build();
 
         call = client.newCall(request);

@@ -33,7 +33,6 @@ import cn.net.obrobex.qinzhoumobileoffice.Service.LoginService;
 import cn.net.obrobex.qinzhoumobileoffice.Service.QZGTIntentService;
 import cn.net.obrobex.qinzhoumobileoffice.Service.QZGeTuiPushService;
 import cn.net.obrobex.qinzhoumobileoffice.Service.ServerAddressSelector;
-import cn.net.obrobex.qinzhoumobileoffice.a.HandlerProvider;
 import cn.net.obrobex.qinzhoumobileoffice.b.FileItem;
 import cn.net.obrobex.qinzhoumobileoffice.c.BadgeManager;
 import cn.net.obrobex.qinzhoumobileoffice.c.DialogUtils;
@@ -121,8 +120,7 @@ public class LoginActivity extends VPNActivity {
                     break;
                 case -1:
                     dismissLoginProgress();
-                    String string = msg.getData().getString("errorMessage");
-                    Toaster.showError(LoginActivity.this, string, Toast.LENGTH_LONG, true).show();
+                    Toaster.showError(LoginActivity.this, msg.getData().getString("errorMessage"), Toast.LENGTH_LONG, true).show();
                     break;
 
             }
@@ -400,7 +398,7 @@ public class LoginActivity extends VPNActivity {
                     return;
                 }
                 AppConfig.serverUrl = (String) msg.obj;
-                apkUpdater = new AppUpdater((HandlerProvider) (LoginActivity.this));
+                apkUpdater = new AppUpdater(LoginActivity.this);
                 apkUpdater.checkForUpdate();//检测APP版本信息
             }
         });
@@ -448,8 +446,7 @@ public class LoginActivity extends VPNActivity {
     private void doLogin() {
         final String username = userNameEdit.getText().toString();//用户名
         if (TextUtils.isEmpty(username)) {//判断用户名是否为空
-            Toaster toaster = null;
-            (toaster.showWarning(this, getString(R.string.loginValidateFailMsg), 1, true)).show();
+            Toaster.showWarning(this, getString(R.string.loginValidateFailMsg), Toast.LENGTH_LONG, true).show();
             return;
         }
         if (NetworkMonitor.getInstance(this).isConnected()) {

@@ -149,7 +149,6 @@ public class SettingsActivity extends VPNActivity {
     }
 
     private void fetchServerAddress() {
-        final SettingsActivity activity = this;
         new ServerAddressSelector().selectServer(new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -165,7 +164,7 @@ public class SettingsActivity extends VPNActivity {
                     AppConfig.serverUrl = (String) msg.obj;
                     // A new AppUpdater is created on every check; the update dialog's button uses
                     // whichever instance is in the field when it is tapped.
-                    updater = new AppUpdater(activity);
+                    updater = new AppUpdater(SettingsActivity.this);
                     updater.checkForUpdate();
                 }
             }
@@ -439,13 +438,13 @@ public class SettingsActivity extends VPNActivity {
 
         // An empty stored address falls back to the static vpnAddr, and an empty port falls back
         // to vpnPort, which starts at 443. User and password have no fallback.
-        String addr = AppConfig.preferences.getString("VPNAddr", "").equals("") ? "" : AppConfig.preferences.getString("VPNAddr", "");
+        String addr = AppConfig.preferences.getString("VPNAddr", "");
         vpnAddressInput.setText(TextUtils.isEmpty(addr) ? vpnAddr : addr);
-        String port = AppConfig.preferences.getString("VPNPort", "").equals("") ? "" : AppConfig.preferences.getString("VPNPort", "");
+        String port = AppConfig.preferences.getString("VPNPort", "");
         vpnPortInput.setText(TextUtils.isEmpty(port) ? vpnPort + "" : port);
-        String userName = AppConfig.preferences.getString("VPNUser", "").equals("") ? "" : AppConfig.preferences.getString("VPNUser", "");
+        String userName = AppConfig.preferences.getString("VPNUser", "");
         vpnUserInput.setText(userName);
-        String pwd = AppConfig.preferences.getString("VPNPwd", "").equals("") ? "" : AppConfig.preferences.getString("VPNPwd", "");
+        String pwd = AppConfig.preferences.getString("VPNPwd", "");
         vpnPwdInput.setText(pwd);
 
         String address = AppConfig.preferences.getString("serverAddress", "");
@@ -581,8 +580,7 @@ public class SettingsActivity extends VPNActivity {
             } else if (file.isDirectory()) {
                 File[] files = file.listFiles();
                 for (int i = 0; i < files.length; i++) {
-                    File file2 = files[i];
-                    deleteFile(file2);
+                    deleteFile(files[i]);
                 }
             }
             file.delete();
