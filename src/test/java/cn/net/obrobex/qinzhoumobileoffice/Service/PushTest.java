@@ -35,7 +35,7 @@ import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the unread badge; job 16: push messages; job 17: the badge that follows this app's notifications. */
+/** The unread badge, push messages, and the badge that follows this app's notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

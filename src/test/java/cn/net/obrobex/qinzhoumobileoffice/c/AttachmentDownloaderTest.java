@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules that jobs 11 and 12 rest on: the name check, the progress and the cancel of a download. */
+/** The rules that attachment downloads rest on: the name check, the progress and the cancel of a download. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentDownloaderTest {
 

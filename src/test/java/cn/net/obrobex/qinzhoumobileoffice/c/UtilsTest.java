@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-/** UrlEncoder, FileSizeFormatter, StreamReader and FileUtils as the jobs use them. */
+/** UrlEncoder, FileSizeFormatter, StreamReader and FileUtils as the app uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: an attachment from a link on the page; job 12: one from the page's script. */
+/** An attachment from a link on the page, and one from the page's script. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentTest {
 

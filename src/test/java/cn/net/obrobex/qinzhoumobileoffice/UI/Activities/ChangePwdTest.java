@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: changing the password, from the settings screen. */
+/** Changing the password, from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePwdTest {
 

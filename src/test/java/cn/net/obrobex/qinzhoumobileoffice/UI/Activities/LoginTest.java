@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 5 and 6: logging in, and the login screen's check boxes and clear button. */
+/** Logging in, and the login screen's check boxes and clear button. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

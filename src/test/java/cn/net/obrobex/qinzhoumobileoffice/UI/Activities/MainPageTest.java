@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the main page after login; job 13: the page script's bridge. */
+/** The main page after login, and the page script's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPageTest {
 

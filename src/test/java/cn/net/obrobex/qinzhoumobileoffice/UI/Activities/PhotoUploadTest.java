@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: photos chosen through the page's script are uploaded to the server. */
+/** Photos chosen through the page's script are uploaded to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoUploadTest {
 

@@ -24,7 +24,7 @@ import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.textOf;
 import static cn.net.obrobex.qinzhoumobileoffice.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
-/** Job 2: server selection at the start; job 8: the VPN first in VPN mode. */
+/** Server selection at the start, and the VPN first in VPN mode. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSelectionTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the settings screen, opened from the login screen's 设置. */
+/** The settings screen, opened from the login screen's 设置. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the app starts from its launcher. */
+/** The app starts from its launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

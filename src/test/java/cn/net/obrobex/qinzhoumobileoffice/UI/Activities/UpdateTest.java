@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 4: the update check at the start and the download of the update. */
+/** The update check at the start, and the download of the update. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
