@@ -9,7 +9,7 @@ import android.util.Xml;
 import cn.net.obrobex.qinzhoumobileoffice.AppConfig;
 import cn.net.obrobex.qinzhoumobileoffice.Application.MyApplication;
 import cn.net.obrobex.qinzhoumobileoffice.a.HandlerProvider;
-import cn.net.obrobex.qinzhoumobileoffice.b.FileItem;
+import cn.net.obrobex.qinzhoumobileoffice.b.LoginInfo;
 import cn.net.obrobex.qinzhoumobileoffice.c.DeviceUtil;
 import cn.net.obrobex.qinzhoumobileoffice.c.PrefsManager;
 
@@ -54,15 +54,15 @@ public class LoginService {
 		}
 	}
 
-	public void login(FileItem loginInfo) {
+	public void login(LoginInfo loginInfo) {
 		new LoginThread(loginInfo).start();
 	}
 
 	private class LoginThread extends Thread {
 
-		private FileItem loginInfo;
+		private LoginInfo loginInfo;
 
-		public LoginThread(FileItem loginInfo) {
+		public LoginThread(LoginInfo loginInfo) {
 			this.loginInfo = loginInfo;
 		}
 
@@ -70,14 +70,14 @@ public class LoginService {
 		public void run() {
 			String userName = "", userId = "", userNameHanZi = "", errorMessage = "";
 			try {
-				userName = URLEncoder.encode(loginInfo.getName(), "utf-8");
+				userName = URLEncoder.encode(loginInfo.getUserName(), "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				LogUtil.e(e.getMessage());
 				e.printStackTrace();
 			}
 
 			try {
-				String passWord = URLEncoder.encode(loginInfo.getUrl(), "utf-8");
+				String passWord = URLEncoder.encode(loginInfo.getPassword(), "utf-8");
 				StringBuilder serverAddress = new StringBuilder()
 						.append(serverUrl)
 						.append("/Foundation/Mobile/Handler/DataOperateHandler.ashx")
@@ -158,15 +158,15 @@ public class LoginService {
 			AppConfig.serverUrl = serverUrl;
 			AppConfig.accountName = userId;
 			SharedPreferences.Editor editor = AppConfig.preferences.edit();
-			editor.putString("loginUserName", loginInfo.getName());
-			if (loginInfo.isSelected()) {
+			editor.putString("loginUserName", loginInfo.getUserName());
+			if (loginInfo.isRememberPassword()) {
 				editor.putBoolean("needRememberPassword", true);
-				editor.putString("loginPassword", loginInfo.getUrl());
+				editor.putString("loginPassword", loginInfo.getPassword());
 			} else {
 				editor.putBoolean("needRememberPassword", false);
 				editor.putString("loginPassword", "");
 			}
-			editor.putBoolean("needAutoLogin", loginInfo.isDownloaded());
+			editor.putBoolean("needAutoLogin", loginInfo.isAutoLogin());
 			editor.commit();
 
 

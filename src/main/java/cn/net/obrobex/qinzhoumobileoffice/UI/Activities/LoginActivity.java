@@ -33,7 +33,7 @@ import cn.net.obrobex.qinzhoumobileoffice.Service.LoginService;
 import cn.net.obrobex.qinzhoumobileoffice.Service.QZGTIntentService;
 import cn.net.obrobex.qinzhoumobileoffice.Service.QZGeTuiPushService;
 import cn.net.obrobex.qinzhoumobileoffice.Service.ServerAddressSelector;
-import cn.net.obrobex.qinzhoumobileoffice.b.FileItem;
+import cn.net.obrobex.qinzhoumobileoffice.b.LoginInfo;
 import cn.net.obrobex.qinzhoumobileoffice.c.BadgeManager;
 import cn.net.obrobex.qinzhoumobileoffice.c.DialogUtils;
 import cn.net.obrobex.qinzhoumobileoffice.c.NetworkMonitor;
@@ -462,11 +462,11 @@ public class LoginActivity extends VPNActivity {
                         return;
                     }
                     AppConfig.serverUrl = (String) msg.obj;
-                    FileItem fileItem = new FileItem(username, passwordEdit.getText().toString());
+                    LoginInfo loginInfo = new LoginInfo(username, passwordEdit.getText().toString());
                     LoginService loginService = new LoginService(LoginActivity.this);//创建登录任务类
-                    fileItem.setDownloaded(autoLoginCheckBox.isChecked());
-                    fileItem.setSelected(true);
-                    loginService.login(fileItem);//执行登录
+                    loginInfo.setAutoLogin(autoLoginCheckBox.isChecked());
+                    loginInfo.setRememberPassword(true);
+                    loginService.login(loginInfo);//执行登录
                 }
             });
         }
